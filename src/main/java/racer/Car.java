@@ -1,0 +1,276 @@
+package racer;
+
+import com.siemens.mp.game.Vibrator;
+
+/**
+ * Position and velocity are fixed point with 8 fractional bits (x >> 8 is pixels). angle runs
+ * 0..255 for a full turn.
+ */
+class Car {
+    public RaceScreen race;
+    public int drag;
+    public int index;
+    public int angle;
+    public int speed;
+    public int maxSpeed;
+    public int x;
+    public int y;
+    public int vx;
+    public int vy;
+    public int prevVx;
+    public int prevVy;
+    public int triggerIndex;
+    public int triggerX;
+    public int triggerY;
+    public boolean isAi;
+    public int pendingAction;
+    public int phase;
+    public int lap;
+    public int finishPlace;
+    public boolean hitWall;
+    
+    /** Creates a new instance of Car */
+    public Car(int index, RaceScreen race) {
+	this.race = race;
+	this.index = index;
+	// CAR
+	angle = 0; // 0..255
+	speed = 0;
+	maxSpeed = 3072;
+	x = 0;
+	y = 0;
+	vx = 0;
+	vy = 0;
+	prevVx = 0;
+	prevVy = 0;
+	drag = 128;
+	hitWall = false;
+
+	triggerIndex = 0; // position we are targeting
+	triggerX = race.centerX(triggerIndex);
+	triggerY = race.centerY(triggerIndex);
+	// AI
+	isAi = true;
+	pendingAction = -1;
+	
+	// Laps
+	phase = 0;
+	lap = 0;
+	finishPlace = -1;
+
+    }
+    
+    public void draw(ImageStrip vehicleSprite, int cameraX, int cameraY) {
+	angle = angle & 0xff;
+	vehicleSprite.setOffset((x >> 8) - cameraX - 12, (y >> 8) - cameraY - 17);
+	
+	// Rounds to the nearest of 16 frames, so angle 250 gives frame 0.
+	vehicleSprite.setFrame(((angle + 8) >> 4) & 15);
+    }
+    
+    public void update(int throttle, int friction, int turnAmount) {
+	int maxTurn;
+	
+	prevVx = vx;
+	prevVy = vy;
+	
+	if (isAi) {
+	    int ndx = triggerX - x;
+	    
+	    // lookupTable[angle + 64] is a quarter turn ahead, so the table needs 320 entries. y
+	    // distances are doubled here, while y moves only vy >> 1 per step.
+	    int a2 = GameResources.approxAngle(-ndx, (y - triggerY) << 1, GameResources.lookupTable[angle],
+		    -GameResources.lookupTable[angle + 64] << 1);
+	    
+	    // The byte cast wraps the difference into -128..127, so the car turns the short way, at
+	    // most 16 per step.
+	    byte delta = (byte)(a2 - angle);
+	    
+	    if (delta < -16) {
+		delta = -16;
+	    } else if (delta > 16) {
+		delta = 16;
+	    }
+	    angle += delta;
+	}
+	
+	for (int i = 0; i < 4; i++) {
+	    if (race.effects[i].state != 0 && race.effects[i].owner != this) {
+		int dx = x - race.effects[i].x >> 8;
+		int dy = y - race.effects[i].y >> 8;
+		// Within about 8 pixels an effect stops the car and is used up.
+		if (dx * dx + dy * dy < 72) {
+		    vy = 0;
+		    vx = 0;
+		    speed = 0;
+		    friction = 0;
+		    race.effects[i].state = 0;
+		    break;
+		}
+	    }
+        }
+	speed += throttle;
+	
+	speed = (speed * friction) >> 8;
+	
+	if (speed < 0) {
+	    speed = 0;
+	} else if (speed > maxSpeed) {
+	    // Speed above maxSpeed loses an eighth of the excess per step: 3200 becomes 3184.
+	    speed -= (speed - maxSpeed) >> 3;
+	}
+	    
+	angle += turnAmount;
+	
+	angle = angle & 0xff;
+	maxTurn = 256 - drag;
+	
+	// With drag 128 and friction 256, velocity halves each step. The speed term is scaled by
+	// maxTurn / 256.
+	vx = ((vx * drag) * friction) >> 16;
+	vy = ((vy * drag) * friction) >> 16;
+	
+	vx += (GameResources.lookupTable[angle] * speed * maxTurn) >> 16;
+	vy += (-(GameResources.lookupTable[angle + 64]) * speed * maxTurn) >> 16;
+	
+	for (int i = 0; i < 4; i++) {
+	    if (race.karts[i] != this) {
+		int dx = x + vx - race.karts[i].x >> 8;
+		int dy = y + vy - race.karts[i].y >> 8;
+		if (dx * dx + dy * dy < 36) {
+		    vy = 0;
+		    vx = 0;
+		    if (GameResources.musicOn) {
+			if (!isAi || i == 0) {
+			    Vibrator.triggerVibrator(25);
+			}
+		    }
+		    break;
+		}
+	    }
+	}
+	x += vx;
+	y += vy >> 1;
+	
+	// surface type under the car
+	int stype = race.surfaceAt(x, y);
+	if (stype != 0 && stype != 3) {
+	    // On a blocking surface the car backs off half the step. If that spot is still type 2, the
+	    // back-off is undone so that case 2 removes the full step and restores the start position.
+	    x -= vx >> 1;
+	    y -= vy >> 2;
+	    stype = race.surfaceAt(x, y);
+	    if (stype == 2) {
+		x += vx >> 1;
+		y += vy >> 2;
+	    }
+	}
+	
+	switch (stype) {
+	    case 0:
+		hitWall = false;
+		break;
+		
+	    case 1:
+		vy =  (vy * 192) >> 8;
+		vx = (vx * 192) >> 8;
+		// hitWall limits vibration to one per contact until the car is on surface 0 or 3.
+		if (!hitWall && GameResources.musicOn && !isAi) {
+		    hitWall = true;
+		    Vibrator.triggerVibrator(25);
+		}
+		break;
+		
+	    case 2:
+		x -= vx;
+		y -= vy >> 1;
+		vx = 0;
+		vy = 0;
+		if (!hitWall && GameResources.musicOn && !isAi) {
+		    hitWall = true;
+		    Vibrator.triggerVibrator(50);
+		}
+		break;
+		
+	    case 3:
+		if (GameResources.soundOn) {
+		    if (GameResources.soundOn && !isAi) {
+			race.raceMelody.play();
+		    }
+		}
+		
+		if (GameResources.difficulty == 0) {
+		    pendingAction = Math.abs(GameResources.random.nextInt()) % 3;
+		} else {
+		    pendingAction = 0;
+		}
+		hitWall = false;
+		break;
+	}
+	
+	int newTrig = (triggerIndex + 1) % race.startOffset;
+	
+	if (race.insideBounds(triggerIndex, x, y)) {
+	    triggerIndex = newTrig;
+	    triggerX = race.centerX(triggerIndex);
+	    triggerY = race.centerY(triggerIndex);
+	}
+	
+	// Phase only advances through the three zones in order. lap grows only when difficulty is 0.
+	int newPhase = (phase + 1) % 3;
+	if (race.insideTrack(newPhase, x, y)) {
+	    phase = newPhase;
+	    if (phase == 0) {
+		if (GameResources.difficulty == 0) {
+		    lap++;
+		}
+		if (lap == GameResources.ready && finishPlace == -1) {
+		    if (GameResources.soundOn && !isAi) {
+			race.finishMelody.play();
+		    }
+		    finishPlace = race.rankCount++;
+		}
+		if (!isAi) {
+		    if (race.lapTimeMs < race.startSlot) {
+			race.startSlot = race.lapTimeMs;
+			race.spare = 20;
+		    }
+		    race.lapTimeMs = 0;
+		    race.countdown = 28;
+		    if (finishPlace != -1) {
+			race.computeRanking();
+		    }
+		}
+	    }
+	}
+    }
+    
+    void applyPendingAction() {
+	if (pendingAction != -1) {
+	    switch (pendingAction) {
+		case 0:
+		    speed = speed << 1;
+		    
+		    break;
+		    
+		case 1:
+		    race.addSmoke(this);
+		    break;
+		    
+		case 2:
+		    race.addSpark(this);
+		    break;
+	    }
+	    pendingAction = -1;
+	}
+    }
+    
+    public int distanceSquaredToTarget() {
+	if (!isAi) {
+	    return 0;
+	}
+	int dx = triggerX - x >> 8;
+	int dy = triggerY - y >> 8;
+	return dx * dx + dy * dy;
+    }
+}

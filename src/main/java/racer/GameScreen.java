@@ -1,0 +1,101 @@
+package racer;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * Base for game screens. run returns the next state; quit asks it to end early.
+ */
+abstract class GameScreen extends Canvas
+{
+    public abstract void start();
+    public abstract void stop();
+    public abstract int run();
+    public abstract void quit();
+
+    /**
+     * Static, so the prompt's fade phase carries over between screens and calls.
+     */
+    private static int flashLevel = 32;
+
+    protected void drawHud(Graphics g, int levelNumber, int frameCounter, boolean paused)
+    {
+        Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+
+        g.setClip(0, 0, Game.clipWidth, Game.clipHeight);
+        g.setColor (0xFFFFFF);
+        g.fillRect(0, 0, this.getWidth(), Game.clipHeight);
+        g.setColor(0x000000);
+
+        // Write the race info
+        int gap = this.getWidth() >> 1;
+        int smallHeight = smallFont.getHeight();
+        int mediumHeight = mediumBoldFont.getHeight();
+        int largeHeight = largeBoldFont.getHeight();
+        int ypos = 0;
+
+        String timeStr = Game.getText(59) + " " + Game.formatTime(Game.bestTimes[Game.stage]);
+        String holderStr = Game.getText(61) + " " + Game.playerNames[Game.stage];
+
+        // Difficulty 0 adds one more line, which uses text 28 for stages below 3 and text 27
+        // otherwise.
+        if(Game.difficulty==0)
+        {
+            g.setFont (largeBoldFont);
+            g.drawString(Game.getText(29 + Game.stage), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            ypos = ypos + largeHeight;
+
+            g.drawString(Game.getText(76 + Game.stepTable[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            ypos = ypos + largeHeight;
+            g.setFont(mediumBoldFont);
+            g.drawString(Game.stage < 3 ? Game.getText(28) : Game.getText(27), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            ypos = ypos + mediumHeight;
+
+            g.drawString(timeStr, gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            ypos = ypos + mediumHeight;
+
+            g.drawString(holderStr, gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            ypos = ypos + mediumHeight;
+        }
+        else
+        {
+            g.setFont(largeBoldFont);
+            g.drawString(Game.getText(29 + Game.stage), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            ypos =  ypos + largeHeight;
+            g.drawString(Game.getText(76 + Game.stepTable[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            ypos =  ypos + (largeHeight +2);
+            g.setFont(mediumBoldFont);
+            g.drawString(timeStr, gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            ypos =  ypos + (mediumHeight);
+            g.drawString(holderStr, gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            ypos =  ypos + (mediumHeight);
+        }
+        // Prompt the user
+        ypos += 20;
+        if(paused)
+        {
+            int oldColor = g.getColor();
+            g.setColor(0xFFFFFF);
+            g.fillRect(0, ypos, this.getWidth(), (this.getHeight() - ypos) + 1);
+            // Fades by 16 per paused draw and wraps below 0 to 255: 32, 16, 0, then 255, 239 and
+            // so on.
+            flashLevel -= 16;
+            if(flashLevel < 0) flashLevel = 255;
+
+            g.setColor(flashLevel, flashLevel, flashLevel);
+            g.setFont(smallFont);
+            // The two prompt lines sit at the bottom of the screen.
+            int y = this.getHeight() - (smallHeight << 1);
+            g.drawString(Game.getText(62), gap, y, Graphics.TOP | Graphics.HCENTER);
+            y +=  smallHeight;
+            g.drawString(Game.getText(64), gap, y, Graphics.TOP | Graphics.HCENTER);
+            g.setColor(oldColor);
+        }
+       
+
+	System.gc();
+     }
+}

@@ -1,0 +1,531 @@
+package racer;
+
+import com.siemens.mp.game.Vibrator;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+
+/**
+ * Race screen: runs the frame loop, steers the player's kart from keys, and handles the pause menu
+ * and its options.
+ */
+public class RaceScreen2 extends GameScreen implements CommandListener
+{
+    // State flags
+    private boolean menuOpen;
+    private boolean needsRepaint;
+    private boolean pauseRequested;
+    private boolean returnToMenu;
+    private boolean keyHeld;
+    private int heldKey;
+    private boolean keyReleasedFlag;
+    private int holdFrames;
+    private int defaultScale;
+    private int defaultLimit;
+    private int idleFrames;
+    private boolean visible;
+    private boolean paused;
+     private Image pauseIcon;
+
+    int scratch = 0;
+    int mode = 0;
+
+    private int flashTimer;
+    private int pausedFrames;
+
+    public RaceScreen engine;
+
+    // Commands
+    private Command backCommand;
+    private List mainMenu;
+    private List optionsMenu;
+    private Form helpForm;
+    private Form aboutForm;
+
+    private int nextState;
+
+    public void start()
+    {
+
+      System.gc();
+
+      // -1 keeps run looping; any other value is the state run returns.
+      nextState = -1;
+      Game.clipWidth = this.getWidth();
+      Game.clipHeight = this.getHeight();
+
+      // Initialize key tracking
+      keyHeld = false;
+      keyReleasedFlag = false;
+      holdFrames = 0;
+      pauseRequested = false;
+
+      // Set the camera
+      defaultScale = 256;
+      defaultLimit = 300;
+
+      engine = Game.engine;
+      engine.cameraX = defaultScale;
+      engine.cameraY = defaultLimit;
+
+      paused = false;
+      visible = true;
+      idleFrames = 0;
+      
+      flashTimer = 0;
+      pausedFrames = 0;
+      menuOpen = false;
+      
+      engine.update();
+
+      // Load pause icon
+      try { pauseIcon = Image.createImage("/paused.png"); } catch (Exception e) { }
+
+      // Create commands and menus
+      backCommand = new Command(Game.getText(47), Command.BACK, 2);
+      
+      mainMenu = new List(Game.getText(2), List.IMPLICIT);
+      mainMenu.append(Game.getText(2), null);
+      mainMenu.append(Game.getText(3), null);
+      mainMenu.addCommand(backCommand);
+      mainMenu.setCommandListener(this);
+    }
+
+    public void stop()
+    {
+	engine.release();
+	engine = null;
+
+	pauseIcon = null;
+
+	// Release the command
+	backCommand = null;
+
+	// Release the menus and forms
+	mainMenu = null;
+	optionsMenu = null;
+	helpForm = null;
+	aboutForm = null;
+
+	System.gc();
+
+	Game.renderer.release();
+
+	System.gc();
+    }
+
+    public void paint(Graphics g)
+    {
+	// Only frames requested by the run loop are drawn; system-initiated repaints draw nothing.
+	if (!needsRepaint) return;
+	needsRepaint = false;
+
+	// Don't draw the game if the menu is open or pause was requested
+	if (menuOpen | pauseRequested | returnToMenu) return;
+	if (nextState != -1) return;
+        if( engine == null ) return;
+
+	// Clip to the screen
+	g.setClip(0, 0, Game.clipWidth, Game.clipHeight);
+
+	// Draw the game
+	engine.paint(g);
+
+	// Draw the current frame of the icon strip
+	if (pauseIcon != null)
+	{
+	    // The icon image is a vertical strip of 24-pixel cells, shown through a 24x24 clip centred
+	    // horizontally at y=14. Cell k is shown by drawing the strip at y = -10 - 24k.
+	    int gap = ((this.getWidth() - 24) >> 1);
+	    g.setClip(gap, 14, 24, 24);
+	    if (flashTimer < 5)
+	    {
+		g.drawImage(pauseIcon, gap, -10, Graphics.TOP | Graphics.LEFT);
+		return;
+	    }
+	    if (flashTimer < 10)
+	    {
+		g.drawImage(pauseIcon, gap, -34, Graphics.TOP | Graphics.LEFT);
+		return;
+	    }
+	    if (flashTimer < 15)
+	    {
+		g.drawImage(pauseIcon, gap, -58, Graphics.TOP | Graphics.LEFT);
+		return;
+	    }
+	    if (flashTimer < 25)
+	    {
+		g.drawImage(pauseIcon, gap, -82, Graphics.TOP | Graphics.LEFT);
+		return;
+	    }
+            
+	    // The last cell blinks while engine.spare counts down, visible on 4 of every 8 painted
+	    // frames.
+	    if (engine.spare > 0)
+	    {
+		engine.spare--;
+		if((engine.spare & 7) < 4) g.drawImage(pauseIcon, gap, -106, Graphics.TOP | Graphics.LEFT);
+	    }
+	}
+    }
+
+    public int run()
+    {
+	// Store the start time for the first frame
+	long startTime = System.currentTimeMillis();
+        // Frames are 200 ms apart, so 5 frames make about one second.
+        long frameTimer = startTime + 200;
+
+	// Reset the display flags
+	returnToMenu = false;
+	needsRepaint = false;
+
+	while(nextState == -1)
+	{
+	    // Check for pauses
+	    if (pauseRequested)
+	    {
+		// Display the menu
+		pauseRequested = false;
+		menuOpen = true;
+		paused = true;
+		Game.display.setCurrent(mainMenu);
+		continue;
+	    }               
+
+	    // Check if we should return from the menu to the game
+	    if (returnToMenu)
+	    {
+		// Redisplay the game
+		Game.display.setCurrent(this);
+		paused = false;
+		returnToMenu = false;
+	    }
+           
+            // Check if the frame is shown
+            if(visible)
+            {
+                if(!paused)
+                {
+                    // Steer the player's kart from the held key
+		    int x = Game.SIZE_TABLE[Game.stepTable[0]][0];
+		    int scale = 256;
+		    int cameraY = 0;
+		    // Each key is tested in its own switch, so any single held key can set steering, scale
+		    // and cameraY together. Keys 55 and 57 set all three.
+		    if (keyHeld)
+		    {
+			switch (heldKey)
+			{
+			case -59:
+			case 53:
+			    engine.karts[0].applyPendingAction();
+			    break;
+			}
+			switch (heldKey)
+			{
+			case -60:
+			case 56:
+			    x = 0;
+			    scale = 192;
+			    break;
+			}
+			switch (heldKey)
+			{
+			case -62:
+			case 54:
+			    cameraY = 16;
+			    break;
+			}
+			switch (heldKey)
+			{
+			case -61:
+			case 52:
+			    cameraY = -16;
+			    break;
+			}
+			switch (heldKey)
+			{
+			case 55:
+			    x = 0;
+			    scale = 240;
+			    cameraY = -16;
+			    break;
+			}
+			switch (heldKey)
+			{
+			case 57:
+			    x = 0;
+			    scale = 240;
+			    cameraY = 16;
+			    break;
+			}
+
+		    }                  
+			// Start countdown: signals at frames 0, 5 and 10, with a longer one at 15. Only from
+			// frame 16 do the karts move and the clocks run. soundOn gates the melodies and
+			// musicOn the vibrator.
+			if (flashTimer == 0)
+			{
+			    if (Game.soundOn) { engine.raceMelody.play(); }
+			    if (Game.musicOn) { Vibrator.triggerVibrator(25); }
+			}
+			if (flashTimer == 5)
+			{
+			    if (Game.soundOn) { engine.raceMelody.play(); }
+			    if (Game.musicOn) { Vibrator.triggerVibrator(25); }
+			}
+			if (flashTimer == 10)
+			{
+			    if (Game.soundOn) { engine.raceMelody.play(); }
+			    if (Game.musicOn) { Vibrator.triggerVibrator(25); }
+			}
+			if (flashTimer == 15)
+			{
+			    if (Game.soundOn) { engine.finishMelody.play(); }
+			    if (Game.musicOn) { Vibrator.triggerVibrator(50); }
+			}
+			if (flashTimer > 15)
+			{
+
+			  engine.karts[0].update(x, scale, cameraY);
+                          engine.karts[1].update(Game.SIZE_TABLE[Game.stepTable[1]][3], 256, 0);
+                          engine.karts[2].update(Game.SIZE_TABLE[Game.stepTable[2]][3], 256, 0);
+                          engine.karts[3].update(Game.SIZE_TABLE[Game.stepTable[3]][3], 256, 0);
+			  engine.timeMs += 200;
+			  engine.lapTimeMs += 200;
+			}
+
+		    // Update the game elements
+		    engine.update();
+
+		    // Once four ranks are in, rankCount goes up each frame; reaching 10 ends the race with
+		    // state 5.
+		    if (engine.rankCount >= 4)
+		    {
+			// Display the results:
+			engine.rankCount++;
+			if (engine.rankCount >= 10)
+			{
+			    nextState = 5;
+			}
+		    }
+                        flashTimer++;
+			needsRepaint = true;
+			repaint();
+			serviceRepaints();
+                    
+
+		}
+		else pausedFrames++;
+
+		// Update the frame rate
+		long lastTime = startTime;
+		long currentTime = System.currentTimeMillis();
+		// Measures only the time since the end of the previous sleep, so a 40 ms update gives 25.
+		if (lastTime != currentTime) Game.mode = (1000 / (int)(currentTime - lastTime));
+
+                // Sleep approximately until the start of the next frame
+                try {
+                    // When a frame overruns, the schedule restarts 200 ms from now instead of
+                    // rushing to catch up on lost frames.
+                    if(frameTimer > currentTime){
+                        synchronized(this) {
+                            Thread.currentThread().sleep(frameTimer - currentTime);
+                            frameTimer += 200;
+                        }
+                    }else{
+                        Thread.currentThread().yield();
+                        frameTimer = currentTime + 200;
+                    }
+		} catch(InterruptedException ie) { }
+		startTime = System.currentTimeMillis();
+
+		// Update key releases
+		if (keyReleasedFlag)
+		{
+		    keyReleasedFlag = false;
+		    keyHeld = false;
+		    continue;
+		}
+		// Update the held key count
+		if (keyHeld) holdFrames++;
+	    }
+	}
+	repaint();
+
+       // Record a new best time unless the race was quit
+       if ((nextState != 7) && (engine.startSlot < Game.bestTimes[Game.stage]))
+	{
+	    Game.playerNames[Game.stage] = Game.playerName;
+	    Game.bestTimes[Game.stage] = engine.startSlot;
+	    Game.saveSettings("MHKR-Data");
+ 	    Game.spare = nextState;
+	    nextState = 6;
+	}
+	return nextState;
+    }
+
+    public void quit()
+    {
+	nextState = 7;
+    }
+
+    protected void keyPressed(int keyCode)
+    {
+	// These codes pause instead of steering. The run loop opens the menu on its next pass.
+	if (keyCode == -1 || keyCode == -4 || keyCode == -11 || keyCode == -12)
+	{
+	    // Pause keys
+	    pauseRequested = true;
+	    return;
+	}
+	keyHeld = true;
+	keyReleasedFlag = false;
+	heldKey = keyCode;
+	holdFrames = 0;
+    }
+
+    protected void keyReleased(int keyCode)
+    {
+	keyReleasedFlag = true;
+    }
+
+    protected void showNotify()
+    {
+	// Called when the canvas is shown
+	System.out.println("showNotify");
+	visible = true;
+    }
+
+    protected void hideNotify()
+    {
+	// Called when the canvas is hidden
+	System.out.println("hideNotify");
+	visible = false;
+    }
+
+    // Command listener methods
+    public void commandAction(Command command, Displayable d)
+    {
+	if (d == mainMenu)
+	{
+	    // Main menu
+	    if (command == backCommand)
+	    {
+		// Return to the screen
+		menuOpen = false;
+		// The run loop sees this flag, shows the canvas again and unpauses.
+		returnToMenu = true;
+		return;
+	    }
+	    switch(mainMenu.getSelectedIndex())
+	    {
+	    case 0:
+		// Options:
+		optionsMenu = new List(Game.getText(4), List.IMPLICIT);
+		optionsMenu.append(Game.getText(6), null);
+		optionsMenu.append(Game.getText(Game.soundOn ? 12 : 13), null);
+		optionsMenu.append(Game.getText(Game.musicOn ? 14 : 15), null);
+		optionsMenu.append(Game.getText(54), null);
+		optionsMenu.addCommand(backCommand);
+		optionsMenu.setCommandListener(this);
+		Game.display.setCurrent(optionsMenu);
+		return;
+	case 1:
+		// Leave the race:
+		menuOpen = false;
+		// Ends the run loop on its next check.
+		nextState = 1;
+		Game.display.setCurrent(this);
+		return;
+	    }
+	    return;
+	}
+	if (d == helpForm)
+	{
+	    // Info screen
+	    if (command == backCommand)
+	    {
+		Game.display.setCurrent(optionsMenu);
+		// Help and about forms are rebuilt on every visit and dropped on leaving.
+		helpForm = null;
+		return;
+	    }
+	    return;
+	}
+	if (d == aboutForm)
+	{
+	    // Info screen
+	    if (command == backCommand)
+	    {
+		Game.display.setCurrent(optionsMenu);
+		aboutForm = null;
+		return;
+	    }
+	    return;
+	}
+	if (d == optionsMenu)
+	{
+	    // Options:
+	    if (command == backCommand)
+	    {
+		Game.display.setCurrent(mainMenu);
+		optionsMenu = null;
+		return;
+	    }
+
+	    switch (optionsMenu.getSelectedIndex())
+	    {
+	    case 0:
+		// Help:
+		helpForm = new Form(Game.getText(10));
+		// If an icon fails to load, the form keeps whatever was appended before the failure.
+		try
+		{
+                        helpForm.append(Game.getText(71) + "\n");
+                        helpForm.append(Image.createImage("/turbo.png"));
+                        helpForm.append("  " + Game.getText(72) + "\n");
+                        helpForm.append(Image.createImage("/gum.png"));
+                        helpForm.append("  " + Game.getText(73) + "\n");
+                        helpForm.append(Image.createImage("/egg.png"));
+                        helpForm.append("  " + Game.getText(74) + "\n\n");
+                        helpForm.append(Game.getText(75));
+		}
+		catch (Exception e) { }
+		helpForm.addCommand(backCommand);
+		helpForm.setCommandListener(this);
+		Game.display.setCurrent(helpForm);
+		return;
+	    case 1:
+		// Toggle sound
+		Game.soundOn = !Game.soundOn;
+		optionsMenu.set(1, Game.getText(Game.soundOn ? 12 : 13), null);
+		Game.saveSettings("MHKR-Data");
+		return;
+	    case 2:
+		// Toggle vibration
+		Game.musicOn = !Game.musicOn;
+		optionsMenu.set(2, Game.getText(Game.musicOn ? 14 : 15), null);
+		Game.saveSettings("MHKR-Data");
+		return;
+	    
+	    case 3:
+		// About:
+		aboutForm = new Form(Game.getText(54));
+		aboutForm.append(new StringItem("", Game.getText(55)));
+		aboutForm.addCommand(backCommand);
+		aboutForm.setCommandListener(this);
+		Game.display.setCurrent(aboutForm);
+		return;
+	    }
+	    return;
+	}
+    }
+}
