@@ -47,8 +47,8 @@ class Car {
 	hitWall = false;
 
 	triggerIndex = 0; // position we are targeting
-	triggerX = race.centerX(triggerIndex);
-	triggerY = race.centerY(triggerIndex);
+	triggerX = race.getWayZoneCenterX(triggerIndex);
+	triggerY = race.getWayZoneCenterY(triggerIndex);
 	// AI
 	isAi = true;
 	pendingAction = -1;
@@ -95,16 +95,16 @@ class Car {
 	}
 	
 	for (int i = 0; i < 4; i++) {
-	    if (race.effects[i].state != 0 && race.effects[i].owner != this) {
-		int dx = x - race.effects[i].x >> 8;
-		int dy = y - race.effects[i].y >> 8;
+	    if (race.effectSprites[i].ticksLeft != 0 && race.effectSprites[i].owner != this) {
+		int dx = x - race.effectSprites[i].posX >> 8;
+		int dy = y - race.effectSprites[i].posY >> 8;
 		// Within about 8 pixels an effect stops the car and is used up.
 		if (dx * dx + dy * dy < 72) {
 		    vy = 0;
 		    vx = 0;
 		    speed = 0;
 		    friction = 0;
-		    race.effects[i].state = 0;
+		    race.effectSprites[i].ticksLeft = 0;
 		    break;
 		}
 	    }
@@ -153,13 +153,13 @@ class Car {
 	y += vy >> 1;
 	
 	// surface type under the car
-	int stype = race.surfaceAt(x, y);
+	int stype = race.getResistance(x, y);
 	if (stype != 0 && stype != 3) {
 	    // On a blocking surface the car backs off half the step. If that spot is still type 2, the
 	    // back-off is undone so that case 2 removes the full step and restores the start position.
 	    x -= vx >> 1;
 	    y -= vy >> 2;
-	    stype = race.surfaceAt(x, y);
+	    stype = race.getResistance(x, y);
 	    if (stype == 2) {
 		x += vx >> 1;
 		y += vy >> 2;
@@ -195,7 +195,7 @@ class Car {
 	    case 3:
 		if (GameResources.soundOn) {
 		    if (GameResources.soundOn && !isAi) {
-			race.raceMelody.play();
+			race.melodyTakeOver.play();
 		    }
 		}
 		
@@ -208,17 +208,17 @@ class Car {
 		break;
 	}
 	
-	int newTrig = (triggerIndex + 1) % race.startOffset;
+	int newTrig = (triggerIndex + 1) % race.startNikak;
 	
-	if (race.insideBounds(triggerIndex, x, y)) {
+	if (race.inWayZone(triggerIndex, x, y)) {
 	    triggerIndex = newTrig;
-	    triggerX = race.centerX(triggerIndex);
-	    triggerY = race.centerY(triggerIndex);
+	    triggerX = race.getWayZoneCenterX(triggerIndex);
+	    triggerY = race.getWayZoneCenterY(triggerIndex);
 	}
 	
 	// Phase only advances through the three zones in order. lap grows only when difficulty is 0.
 	int newPhase = (phase + 1) % 3;
-	if (race.insideTrack(newPhase, x, y)) {
+	if (race.inMZone(newPhase, x, y)) {
 	    phase = newPhase;
 	    if (phase == 0) {
 		if (GameResources.difficulty == 0) {
@@ -226,19 +226,19 @@ class Car {
 		}
 		if (lap == GameResources.ready && finishPlace == -1) {
 		    if (GameResources.soundOn && !isAi) {
-			race.finishMelody.play();
+			race.melodyAbuseGet.play();
 		    }
-		    finishPlace = race.rankCount++;
+		    finishPlace = race.positionFinal++;
 		}
 		if (!isAi) {
-		    if (race.lapTimeMs < race.startSlot) {
-			race.startSlot = race.lapTimeMs;
-			race.spare = 20;
+		    if (race.raceTime < race.good) {
+			race.good = race.raceTime;
+			race.type = 20;
 		    }
-		    race.lapTimeMs = 0;
-		    race.countdown = 28;
+		    race.raceTime = 0;
+		    race.time = 28;
 		    if (finishPlace != -1) {
-			race.computeRanking();
+			race.computeFinishPlaces();
 		    }
 		}
 	    }
@@ -254,11 +254,11 @@ class Car {
 		    break;
 		    
 		case 1:
-		    race.addSmoke(this);
+		    race.addBackupSmoke(this);
 		    break;
 		    
 		case 2:
-		    race.addSpark(this);
+		    race.addBackupSpark(this);
 		    break;
 	    }
 	    pendingAction = -1;

@@ -25,9 +25,9 @@ abstract class GameScreen extends Canvas
         Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
-        g.setClip(0, 0, Game.clipWidth, Game.clipHeight);
+        g.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
         g.setColor (0xFFFFFF);
-        g.fillRect(0, 0, this.getWidth(), Game.clipHeight);
+        g.fillRect(0, 0, this.getWidth(), GameResources.clipHeight);
         g.setColor(0x000000);
 
         // Write the race info
@@ -37,21 +37,21 @@ abstract class GameScreen extends Canvas
         int largeHeight = largeBoldFont.getHeight();
         int ypos = 0;
 
-        String timeStr = Game.getText(59) + " " + Game.formatTime(Game.bestTimes[Game.stage]);
-        String holderStr = Game.getText(61) + " " + Game.playerNames[Game.stage];
+        String timeStr = GameResources.getText(59) + " " + GameResources.formatTime(GameResources.bestTimes[GameResources.stage]);
+        String holderStr = GameResources.getText(61) + " " + GameResources.playerNames[GameResources.stage];
 
         // Difficulty 0 adds one more line, which uses text 28 for stages below 3 and text 27
         // otherwise.
-        if(Game.difficulty==0)
+        if(GameResources.difficulty==0)
         {
             g.setFont (largeBoldFont);
-            g.drawString(Game.getText(29 + Game.stage), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.getText(29 + GameResources.stage), gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos = ypos + largeHeight;
 
-            g.drawString(Game.getText(76 + Game.stepTable[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.getText(76 + GameResources.stepTable[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos = ypos + largeHeight;
             g.setFont(mediumBoldFont);
-            g.drawString(Game.stage < 3 ? Game.getText(28) : Game.getText(27), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.stage < 3 ? GameResources.getText(28) : GameResources.getText(27), gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos = ypos + mediumHeight;
 
             g.drawString(timeStr, gap, ypos, Graphics.TOP | Graphics.HCENTER);
@@ -63,9 +63,9 @@ abstract class GameScreen extends Canvas
         else
         {
             g.setFont(largeBoldFont);
-            g.drawString(Game.getText(29 + Game.stage), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.getText(29 + GameResources.stage), gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos =  ypos + largeHeight;
-            g.drawString(Game.getText(76 + Game.stepTable[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.getText(76 + GameResources.stepTable[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos =  ypos + (largeHeight +2);
             g.setFont(mediumBoldFont);
             g.drawString(timeStr, gap, ypos, Graphics.TOP | Graphics.HCENTER);
@@ -89,9 +89,9 @@ abstract class GameScreen extends Canvas
             g.setFont(smallFont);
             // The two prompt lines sit at the bottom of the screen.
             int y = this.getHeight() - (smallHeight << 1);
-            g.drawString(Game.getText(62), gap, y, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.getText(62), gap, y, Graphics.TOP | Graphics.HCENTER);
             y +=  smallHeight;
-            g.drawString(Game.getText(64), gap, y, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.getText(64), gap, y, Graphics.TOP | Graphics.HCENTER);
             g.setColor(oldColor);
         }
        

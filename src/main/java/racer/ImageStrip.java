@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 /**
  * Draws one frame out of an image that holds a grid of equal-sized frames.
  */
-class ImageStrip extends Layer {
+class ImageStrip extends GraphicObject {
 
   // Fields to hold the placement coordinates of the upper
   // left corner of the image.
@@ -49,7 +49,7 @@ class ImageStrip extends Layer {
     frame = n;
   }
 
-  public void draw(Graphics graphics) {
+  public void paint(Graphics graphics) {
     // Draw only if there is an image.
     if (image != null) {
       // Draws the current frame at the given coordinates.

@@ -2,7 +2,7 @@ package racer;
 
 class Mover {
     // Mover relation
-    public Entity owner = null;
+    public Car owner = null;
 
     // Mover state
     public int posX;

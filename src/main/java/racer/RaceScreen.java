@@ -123,10 +123,10 @@ public class RaceScreen {
             byte irmReg[] = null, irmTmp[] = null;
             int irmTmpLength = 0;
             try {
-                irmTmpLength = GameResources.renderer.resourceLength("map");
-                irmTmp = GameResources.renderer.loadBytes("map");
-                irmReg = GameResources.renderer.loadBytes("blk");
-                irmAlpha = GameResources.renderer.loadBytes("msk");
+                irmTmpLength = GameResources.renderer.getImageLengthByName("map");
+                irmTmp = GameResources.renderer.getImageBytesByName("map");
+                irmReg = GameResources.renderer.getImageBytesByName("blk");
+                irmAlpha = GameResources.renderer.getImageBytesByName("msk");
                 // The 4096 bytes hold the 64 x 64 cell grid passed to ScrollMap below, so the
                 // decoded stream may hold at most 2048 blocks.
                 irmMap = new byte[4096];
@@ -158,13 +158,13 @@ public class RaceScreen {
 
             scene.addLayer(irm);
             try {
-                wayBytes = GameResources.renderer.loadBytes("way");
+                wayBytes = GameResources.renderer.getImageBytesByName("way");
                 startNikak = wayBytes[0];
             } catch (Exception e) {
                 System.out.println("Excp " + e);
             }
             // Must be loaded before the action() calls below, which read the start slots from it.
-            wayMapBytes = GameResources.renderer.loadBytes("dat");
+            wayMapBytes = GameResources.renderer.getImageBytesByName("dat");
             // When difficulty is not 0, all four slots share the player's skin.
             kartSkins = new Image[4];
             try {
@@ -456,17 +456,17 @@ public class RaceScreen {
          kartSprites[2].image = kartSkins[orier[2]];
          kartSprites[3].image = kartSkins[orier[3]];
 
-        karts[orier[0]].paint(kartSprites[0],cameraX, cameraY);
-        karts[orier[1]].paint(kartSprites[1],cameraX, cameraY);
-        karts[orier[2]].paint(kartSprites[2],cameraX, cameraY);
-        karts[orier[3]].paint(kartSprites[3],cameraX, cameraY);
+        karts[orier[0]].draw(kartSprites[0],cameraX, cameraY);
+        karts[orier[1]].draw(kartSprites[1],cameraX, cameraY);
+        karts[orier[2]].draw(kartSprites[2],cameraX, cameraY);
+        karts[orier[3]].draw(kartSprites[3],cameraX, cameraY);
         effectSprites[0].advance(cameraX, cameraY);
         effectSprites[1].advance(cameraX, cameraY);
         effectSprites[2].advance(cameraX, cameraY);
         effectSprites[3].advance(cameraX, cameraY);
-         if (karts[0].addBackup != -1)
+         if (karts[0].pendingAction != -1)
          {
-             iconButtons.setFrame(karts[0].addBackup);
+             iconButtons.setFrame(karts[0].pendingAction);
              // Bottom-left corner, one pixel in from both edges for a 16-pixel icon.
              iconButtons.setOffset(1, GameResources.clipHeight-1-16);
          } else
@@ -640,7 +640,7 @@ public class RaceScreen {
         while((i < 4) && (effectSprites[i].ticksLeft != 0)) i++;
         if (i != 4)
         {
-            effectSprites[i].listener = car;
+            effectSprites[i].owner = car;
             effectSprites[i].ticksLeft = 25;
             effectSprites[i].posX = car.x;
             effectSprites[i].posY = car.y;
@@ -655,7 +655,7 @@ public class RaceScreen {
         while((i < 4) && (effectSprites[i].ticksLeft != 0)) i++;
         if (i != 4)
         {
-            effectSprites[i].listener = car;
+            effectSprites[i].owner = car;
             effectSprites[i].ticksLeft = 15;
             effectSprites[i].posX = car.x;
             effectSprites[i].posY = car.y;
@@ -678,11 +678,11 @@ public class RaceScreen {
         int[] finishRecords = new int[4];
         for (int i = 0; i < 4; i++) {
             positionArray[i] = i;
-            if (karts[i].positionFinal != -1) {
-            finishRecords[i] = 1073741824 - karts[i].positionFinal;
+            if (karts[i].finishPlace != -1) {
+            finishRecords[i] = 1073741824 - karts[i].finishPlace;
         } else
         {
-            finishRecords[i] = (karts[i].lap<<28) | ((karts[i].wayPoint<<20) - karts[i].distanceToWaypoint());
+            finishRecords[i] = (karts[i].lap<<28) | ((karts[i].triggerIndex<<20) - karts[i].distanceSquaredToTarget());
         }
         }
         boolean qwe = false;

@@ -57,8 +57,8 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 
       // -1 keeps run looping; any other value is the state run returns.
       nextState = -1;
-      Game.clipWidth = this.getWidth();
-      Game.clipHeight = this.getHeight();
+      GameResources.clipWidth = this.getWidth();
+      GameResources.clipHeight = this.getHeight();
 
       // Initialize key tracking
       keyHeld = false;
@@ -70,7 +70,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
       defaultScale = 256;
       defaultLimit = 300;
 
-      engine = Game.engine;
+      engine = GameResources.engine;
       engine.cameraX = defaultScale;
       engine.cameraY = defaultLimit;
 
@@ -88,11 +88,11 @@ public class RaceScreen2 extends GameScreen implements CommandListener
       try { pauseIcon = Image.createImage("/paused.png"); } catch (Exception e) { }
 
       // Create commands and menus
-      backCommand = new Command(Game.getText(47), Command.BACK, 2);
+      backCommand = new Command(GameResources.getText(47), Command.BACK, 2);
       
-      mainMenu = new List(Game.getText(2), List.IMPLICIT);
-      mainMenu.append(Game.getText(2), null);
-      mainMenu.append(Game.getText(3), null);
+      mainMenu = new List(GameResources.getText(2), List.IMPLICIT);
+      mainMenu.append(GameResources.getText(2), null);
+      mainMenu.append(GameResources.getText(3), null);
       mainMenu.addCommand(backCommand);
       mainMenu.setCommandListener(this);
     }
@@ -115,7 +115,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 
 	System.gc();
 
-	Game.renderer.release();
+	GameResources.renderer.release();
 
 	System.gc();
     }
@@ -132,7 +132,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
         if( engine == null ) return;
 
 	// Clip to the screen
-	g.setClip(0, 0, Game.clipWidth, Game.clipHeight);
+	g.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
 
 	// Draw the game
 	engine.paint(g);
@@ -165,12 +165,12 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 		return;
 	    }
             
-	    // The last cell blinks while engine.spare counts down, visible on 4 of every 8 painted
+	    // The last cell blinks while engine.type counts down, visible on 4 of every 8 painted
 	    // frames.
-	    if (engine.spare > 0)
+	    if (engine.type > 0)
 	    {
-		engine.spare--;
-		if((engine.spare & 7) < 4) g.drawImage(pauseIcon, gap, -106, Graphics.TOP | Graphics.LEFT);
+		engine.type--;
+		if((engine.type & 7) < 4) g.drawImage(pauseIcon, gap, -106, Graphics.TOP | Graphics.LEFT);
 	    }
 	}
     }
@@ -195,7 +195,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 		pauseRequested = false;
 		menuOpen = true;
 		paused = true;
-		Game.display.setCurrent(mainMenu);
+		GameResources.display.setCurrent(mainMenu);
 		continue;
 	    }               
 
@@ -203,7 +203,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 	    if (returnToMenu)
 	    {
 		// Redisplay the game
-		Game.display.setCurrent(this);
+		GameResources.display.setCurrent(this);
 		paused = false;
 		returnToMenu = false;
 	    }
@@ -214,7 +214,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
                 if(!paused)
                 {
                     // Steer the player's kart from the held key
-		    int x = Game.SIZE_TABLE[Game.stepTable[0]][0];
+		    int x = GameResources.SIZE_TABLE[GameResources.stepTable[0]][0];
 		    int scale = 256;
 		    int cameraY = 0;
 		    // Each key is tested in its own switch, so any single held key can set steering, scale
@@ -273,33 +273,33 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 			// musicOn the vibrator.
 			if (flashTimer == 0)
 			{
-			    if (Game.soundOn) { engine.raceMelody.play(); }
-			    if (Game.musicOn) { Vibrator.triggerVibrator(25); }
+			    if (GameResources.soundOn) { engine.melodyTakeOver.play(); }
+			    if (GameResources.musicOn) { Vibrator.triggerVibrator(25); }
 			}
 			if (flashTimer == 5)
 			{
-			    if (Game.soundOn) { engine.raceMelody.play(); }
-			    if (Game.musicOn) { Vibrator.triggerVibrator(25); }
+			    if (GameResources.soundOn) { engine.melodyTakeOver.play(); }
+			    if (GameResources.musicOn) { Vibrator.triggerVibrator(25); }
 			}
 			if (flashTimer == 10)
 			{
-			    if (Game.soundOn) { engine.raceMelody.play(); }
-			    if (Game.musicOn) { Vibrator.triggerVibrator(25); }
+			    if (GameResources.soundOn) { engine.melodyTakeOver.play(); }
+			    if (GameResources.musicOn) { Vibrator.triggerVibrator(25); }
 			}
 			if (flashTimer == 15)
 			{
-			    if (Game.soundOn) { engine.finishMelody.play(); }
-			    if (Game.musicOn) { Vibrator.triggerVibrator(50); }
+			    if (GameResources.soundOn) { engine.melodyAbuseGet.play(); }
+			    if (GameResources.musicOn) { Vibrator.triggerVibrator(50); }
 			}
 			if (flashTimer > 15)
 			{
 
 			  engine.karts[0].update(x, scale, cameraY);
-                          engine.karts[1].update(Game.SIZE_TABLE[Game.stepTable[1]][3], 256, 0);
-                          engine.karts[2].update(Game.SIZE_TABLE[Game.stepTable[2]][3], 256, 0);
-                          engine.karts[3].update(Game.SIZE_TABLE[Game.stepTable[3]][3], 256, 0);
-			  engine.timeMs += 200;
-			  engine.lapTimeMs += 200;
+                          engine.karts[1].update(GameResources.SIZE_TABLE[GameResources.stepTable[1]][3], 256, 0);
+                          engine.karts[2].update(GameResources.SIZE_TABLE[GameResources.stepTable[2]][3], 256, 0);
+                          engine.karts[3].update(GameResources.SIZE_TABLE[GameResources.stepTable[3]][3], 256, 0);
+			  engine.totalTime += 200;
+			  engine.raceTime += 200;
 			}
 
 		    // Update the game elements
@@ -307,11 +307,11 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 
 		    // Once four ranks are in, rankCount goes up each frame; reaching 10 ends the race with
 		    // state 5.
-		    if (engine.rankCount >= 4)
+		    if (engine.positionFinal >= 4)
 		    {
 			// Display the results:
-			engine.rankCount++;
-			if (engine.rankCount >= 10)
+			engine.positionFinal++;
+			if (engine.positionFinal >= 10)
 			{
 			    nextState = 5;
 			}
@@ -329,7 +329,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 		long lastTime = startTime;
 		long currentTime = System.currentTimeMillis();
 		// Measures only the time since the end of the previous sleep, so a 40 ms update gives 25.
-		if (lastTime != currentTime) Game.mode = (1000 / (int)(currentTime - lastTime));
+		if (lastTime != currentTime) GameResources.mode = (1000 / (int)(currentTime - lastTime));
 
                 // Sleep approximately until the start of the next frame
                 try {
@@ -361,12 +361,12 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 	repaint();
 
        // Record a new best time unless the race was quit
-       if ((nextState != 7) && (engine.startSlot < Game.bestTimes[Game.stage]))
+       if ((nextState != 7) && (engine.good < GameResources.bestTimes[GameResources.stage]))
 	{
-	    Game.playerNames[Game.stage] = Game.playerName;
-	    Game.bestTimes[Game.stage] = engine.startSlot;
-	    Game.saveSettings("MHKR-Data");
- 	    Game.spare = nextState;
+	    GameResources.playerNames[GameResources.stage] = GameResources.playerName;
+	    GameResources.bestTimes[GameResources.stage] = engine.good;
+	    GameResources.saveSettings("MHKR-Data");
+ 	    GameResources.spare = nextState;
 	    nextState = 6;
 	}
 	return nextState;
@@ -429,21 +429,21 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 	    {
 	    case 0:
 		// Options:
-		optionsMenu = new List(Game.getText(4), List.IMPLICIT);
-		optionsMenu.append(Game.getText(6), null);
-		optionsMenu.append(Game.getText(Game.soundOn ? 12 : 13), null);
-		optionsMenu.append(Game.getText(Game.musicOn ? 14 : 15), null);
-		optionsMenu.append(Game.getText(54), null);
+		optionsMenu = new List(GameResources.getText(4), List.IMPLICIT);
+		optionsMenu.append(GameResources.getText(6), null);
+		optionsMenu.append(GameResources.getText(GameResources.soundOn ? 12 : 13), null);
+		optionsMenu.append(GameResources.getText(GameResources.musicOn ? 14 : 15), null);
+		optionsMenu.append(GameResources.getText(54), null);
 		optionsMenu.addCommand(backCommand);
 		optionsMenu.setCommandListener(this);
-		Game.display.setCurrent(optionsMenu);
+		GameResources.display.setCurrent(optionsMenu);
 		return;
 	case 1:
 		// Leave the race:
 		menuOpen = false;
 		// Ends the run loop on its next check.
 		nextState = 1;
-		Game.display.setCurrent(this);
+		GameResources.display.setCurrent(this);
 		return;
 	    }
 	    return;
@@ -453,7 +453,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 	    // Info screen
 	    if (command == backCommand)
 	    {
-		Game.display.setCurrent(optionsMenu);
+		GameResources.display.setCurrent(optionsMenu);
 		// Help and about forms are rebuilt on every visit and dropped on leaving.
 		helpForm = null;
 		return;
@@ -465,7 +465,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 	    // Info screen
 	    if (command == backCommand)
 	    {
-		Game.display.setCurrent(optionsMenu);
+		GameResources.display.setCurrent(optionsMenu);
 		aboutForm = null;
 		return;
 	    }
@@ -476,7 +476,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 	    // Options:
 	    if (command == backCommand)
 	    {
-		Game.display.setCurrent(mainMenu);
+		GameResources.display.setCurrent(mainMenu);
 		optionsMenu = null;
 		return;
 	    }
@@ -485,44 +485,44 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 	    {
 	    case 0:
 		// Help:
-		helpForm = new Form(Game.getText(10));
+		helpForm = new Form(GameResources.getText(10));
 		// If an icon fails to load, the form keeps whatever was appended before the failure.
 		try
 		{
-                        helpForm.append(Game.getText(71) + "\n");
+                        helpForm.append(GameResources.getText(71) + "\n");
                         helpForm.append(Image.createImage("/turbo.png"));
-                        helpForm.append("  " + Game.getText(72) + "\n");
+                        helpForm.append("  " + GameResources.getText(72) + "\n");
                         helpForm.append(Image.createImage("/gum.png"));
-                        helpForm.append("  " + Game.getText(73) + "\n");
+                        helpForm.append("  " + GameResources.getText(73) + "\n");
                         helpForm.append(Image.createImage("/egg.png"));
-                        helpForm.append("  " + Game.getText(74) + "\n\n");
-                        helpForm.append(Game.getText(75));
+                        helpForm.append("  " + GameResources.getText(74) + "\n\n");
+                        helpForm.append(GameResources.getText(75));
 		}
 		catch (Exception e) { }
 		helpForm.addCommand(backCommand);
 		helpForm.setCommandListener(this);
-		Game.display.setCurrent(helpForm);
+		GameResources.display.setCurrent(helpForm);
 		return;
 	    case 1:
 		// Toggle sound
-		Game.soundOn = !Game.soundOn;
-		optionsMenu.set(1, Game.getText(Game.soundOn ? 12 : 13), null);
-		Game.saveSettings("MHKR-Data");
+		GameResources.soundOn = !GameResources.soundOn;
+		optionsMenu.set(1, GameResources.getText(GameResources.soundOn ? 12 : 13), null);
+		GameResources.saveSettings("MHKR-Data");
 		return;
 	    case 2:
 		// Toggle vibration
-		Game.musicOn = !Game.musicOn;
-		optionsMenu.set(2, Game.getText(Game.musicOn ? 14 : 15), null);
-		Game.saveSettings("MHKR-Data");
+		GameResources.musicOn = !GameResources.musicOn;
+		optionsMenu.set(2, GameResources.getText(GameResources.musicOn ? 14 : 15), null);
+		GameResources.saveSettings("MHKR-Data");
 		return;
 	    
 	    case 3:
 		// About:
-		aboutForm = new Form(Game.getText(54));
-		aboutForm.append(new StringItem("", Game.getText(55)));
+		aboutForm = new Form(GameResources.getText(54));
+		aboutForm.append(new StringItem("", GameResources.getText(55)));
 		aboutForm.addCommand(backCommand);
 		aboutForm.setCommandListener(this);
-		Game.display.setCurrent(aboutForm);
+		GameResources.display.setCurrent(aboutForm);
 		return;
 	    }
 	    return;

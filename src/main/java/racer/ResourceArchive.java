@@ -284,7 +284,7 @@ public class ResourceArchive {
         public Image loadImage(String name)
         {
        	// The marker string reports the last image decode, for display elsewhere.
-       	RaceScreen.marker = "null!";
+       	RaceScreen.exclamation = "null!";
 	int index;
        	if ((index = indexOfImage(name)) == -1) return null;
        	return loadImage(index);
@@ -292,10 +292,10 @@ public class ResourceArchive {
 
         public Image loadImage(int index)
         {
-       	RaceScreen.marker="Index:"+index+" "+imageLengths[index];
+       	RaceScreen.exclamation="Index:"+index+" "+imageLengths[index];
        	Image img = Image.createImage(imageBytes[index], 0, imageLengths[index]);
-       	if (img==null)	RaceScreen.marker+=" null";
-       	else RaceScreen.marker+=" good";
+       	if (img==null)	RaceScreen.exclamation+=" null";
+       	else RaceScreen.exclamation+=" good";
        	return img;
        }
 

@@ -18,7 +18,7 @@ class Scene {
 	layers = new Vector();
     }
     
-    public void addLayer(Layer l) {
+    public void addLayer(GraphicObject l) {
 	layers.addElement(l);
     }
     
@@ -30,9 +30,9 @@ class Scene {
 	
 	g.translate(offsetX, offsetY);
 	Enumeration e = layers.elements();
-	Layer l;
+	GraphicObject l;
 	while (e.hasMoreElements()) {
-	    l = (Layer)e.nextElement();
+	    l = (GraphicObject)e.nextElement();
 	    if (l != null) {
 		l.paint(g);
 	    }
@@ -54,7 +54,7 @@ class Scene {
 	    return null;
 		
 	}
-	RaceScreen.marker = "S" + tileWidth + "," + tileHeight;
+	RaceScreen.exclamation = "S" + tileWidth + "," + tileHeight;
 	int numCols = loadedImage.getWidth() / tileWidth;
 	int numRows = loadedImage.getHeight() / tileHeight;
 	Image[] images;

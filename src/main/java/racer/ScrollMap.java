@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * map row r in buffer row r % 11, so scrolling only redraws the tiles that come into view. The map
  * wraps every 64 tiles on both axes.
  */
-class ScrollMap extends Layer {
+class ScrollMap extends GraphicObject {
     static final int TILES_X = 14;
     static final int TILES_Y = 11;
     static final int BUF_W = 112; // TILES_X * 8
