@@ -22,7 +22,7 @@ public class Core extends MIDlet implements Runnable {
 
 		// Поток создается позже, в startApp
 		gameThread = null;
-		// Globals is created before the first canvas, and startApp then shows that canvas through
+		// Globals is created before the first canvas, and run then shows that canvas through
 		// Globals.mDisplay.
 		globals = new Globals(this);
 		// Инициализируем первый Canvas
@@ -34,8 +34,6 @@ public class Core extends MIDlet implements Runnable {
 	// **********************************************************************************
 	// Начинаем приложение. Делаем все, что надо, в нашем потоке
 	protected void startApp() {
-		// Говорим дисплею, чтобы показать, что наше сообщение в данный момент
-		Globals.mDisplay.setCurrent(currentCanvas);
 		// startApp is called again when the app resumes after pauseApp. The thread is created and
 		// started only once.
 		if (gameThread == null) {
@@ -44,6 +42,8 @@ public class Core extends MIDlet implements Runnable {
 
 		} else {
 			// При возобновлении поток уже работает
+			// Говорим дисплею, чтобы показать, что наше сообщение в данный момент
+			Globals.mDisplay.setCurrent(currentCanvas);
 			return;
 		}
 
