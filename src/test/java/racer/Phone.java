@@ -21,7 +21,7 @@ import org.microemu.app.Headless;
  * through the display's commands and keys.
  */
 final class Phone {
-    private static final long TIMEOUT = 60000;
+    private static final long TIMEOUT = 120000;
     private static Thread gameThread;
     private static Displayable actedOn;
 

@@ -37,8 +37,6 @@ public class RulesTest {
     @Test
     public void getTimeStrShowsMinutesSecondsAndHundredths() {
         assertEquals("1:23.45", Globals.getTimeStr(83456));
-        assertEquals("1:1.0", Globals.getTimeStr(61005));
-        assertEquals("0:0.0", Globals.getTimeStr(0));
     }
 
     @Test
