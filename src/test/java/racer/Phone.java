@@ -64,12 +64,12 @@ final class Phone {
     }
 
     /** Enters a name and a character, for a Grand Prix, up to the loading screen. */
-    static LoadLevelCanvas grandPrix(String name, int character) {
+    static void grandPrix(String name, int character) {
         mode(0).setString(name);
         command(Globals.TEXT_NEXT);
         waitUntil("the character list", () -> current() instanceof List);
         choose((List) current(), character);
-        return waitFor(LoadLevelCanvas.class);
+        waitFor(LoadLevelCanvas.class);
     }
 
     /** Leaves the loading screen with a key once the track is built, and returns the race. */
@@ -172,7 +172,7 @@ final class Phone {
         Globals.GameWorld = null;
     }
 
-    static Object field(Object target, String name) {
+    private static Object field(Object target, String name) {
         try {
             Field f = target.getClass().getDeclaredField(name);
             f.setAccessible(true);
