@@ -170,7 +170,7 @@ public class Globals
      */
     public static String[] mFastestName = { "Alice",    "Bruno",    "Clara",   "Dmitri", "Elsa" };
     /**
-     * Times are milliseconds: 120000 shows as "2:0.0" through getTimeStr.
+     * Times are milliseconds: 120000 shows as "2:00.00" through getTimeStr.
      */
     public static int[] mFastestTime = { 120000,       120000,     120000,     120000,      120000 };
 	
@@ -589,11 +589,12 @@ public class Globals
     }
 
     /**
-     * aTime is in milliseconds. Fields are not zero-padded and minutes wrap at 99: 83456 gives
-     * "1:23.45", while 61005 gives "1:1.0".
+     * aTime is in milliseconds. Seconds and hundredths take two digits and minutes wrap at 99:
+     * 83456 gives "1:23.45", 61005 gives "1:01.00".
      */
     public static String getTimeStr(int aTime)
     {
-       	return ((aTime / 60000) % 99) + ":" + ((aTime / 1000) % 60) + "." + ((aTime / 10) % 100);
+       	return ((aTime / 60000) % 99) + ":" + String.valueOf(100 + (aTime / 1000) % 60).substring(1)
+       		+ "." + String.valueOf(100 + (aTime / 10) % 100).substring(1);
     }
 }

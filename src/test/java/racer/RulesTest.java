@@ -36,7 +36,7 @@ public class RulesTest {
 
     @Test
     public void getTimeStrShowsMinutesSecondsAndHundredths() {
-        assertEquals("1:23.45", Globals.getTimeStr(83456));
+        assertEquals("1:01.00", Globals.getTimeStr(61005));
     }
 
     @Test
