@@ -4,13 +4,13 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Screen showing the fastest time for the current level. Any key except the four direction codes
+ * Screen showing the fastest time for the current level. Any key except the four directions
  * closes it and returns Globals.mSMSReturnState as the next state.
  */
 public class BestTimeCanvas extends BaseCanvas {
 
 	// Переменные и константы для доступа для результата
-	int mResult = -1;
+	volatile int mResult = -1;
 	/**
 	 * A separate counter from the one in BaseCanvas, so this screen's blink phase does not follow
 	 * the loading screen's.
@@ -29,8 +29,9 @@ public class BestTimeCanvas extends BaseCanvas {
 	// ****************************************************************************/
 	protected void keyPressed(int keyCode) {
 		// Все коды, кроме этих четырёх, закрывают экран
-		if (keyCode != Canvas.DOWN && keyCode != Canvas.UP
-				&& keyCode != Canvas.LEFT && keyCode != Canvas.RIGHT) {
+		int action = getGameAction(keyCode);
+		if (action != Canvas.DOWN && action != Canvas.UP
+				&& action != Canvas.LEFT && action != Canvas.RIGHT) {
 			mResult = Globals.mSMSReturnState;
 		}
 	}

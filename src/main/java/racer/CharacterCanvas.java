@@ -23,7 +23,7 @@ public class CharacterCanvas extends BaseCanvas implements CommandListener {
 	private List levelList;
 
 	// Переменная об условии для результира
-	private int result;
+	private volatile int result;
 
 	// Команды для всех экранов
 	private Command cmdSelect;
@@ -33,7 +33,7 @@ public class CharacterCanvas extends BaseCanvas implements CommandListener {
 	private Command cmdBack;
 
 	// Check if we should show
-	private boolean visible;
+	private volatile boolean visible;
 
 	/**
 	 * Holds at most 16 characters and starts with the stored player name.

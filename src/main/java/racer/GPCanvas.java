@@ -11,7 +11,7 @@ import javax.microedition.lcdui.Graphics;
 public class GPCanvas extends BaseCanvas {
 
 	// Переменные и константы для доступа для результата
-	int mResult = -1;
+	volatile int mResult = -1;
 	// Whether a new level has just been unlocked
 	private boolean unlockedNow;
 
@@ -72,7 +72,11 @@ public class GPCanvas extends BaseCanvas {
 	// ****************************************************************************/
 	protected void keyPressed(int keyCode) {
 		// Any key moves on. A qualified finish below level 4 advances to the next level and
-		// reloads (2). A win on level 4 or a failed finish returns to the title (1).
+		// reloads (2). A win on level 4 or a failed finish returns to the title (1). Only the
+		// first key counts.
+		if (mResult != -1) {
+			return;
+		}
 		if (qualified) {
 			if (Globals.mGameLevel == 4) {
 				mResult = 1;

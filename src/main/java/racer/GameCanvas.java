@@ -17,7 +17,7 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
     private List optionsList;
     private Form helpForm;
     private Form infoForm;
-    private int state;
+    private volatile int state;
     private boolean keyHeld;
     private int keyCode;
     private boolean keyReleased;
@@ -25,7 +25,7 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
     private int startX;
     private int startY;
     private int raceTick;
-    private boolean active;
+    private volatile boolean active;
     private boolean paused;
     private Image pausedImage;
     private int startCounter;

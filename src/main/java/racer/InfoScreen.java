@@ -20,7 +20,7 @@ public class InfoScreen extends GameScreen implements CommandListener {
   /**
    * Result code.
    */
-  int result = -1;
+  volatile int result = -1;
 
   /**
    * Starts the screen.

@@ -13,7 +13,7 @@ public class LoadLevelCanvas extends BaseCanvas {
 	private int mFileCount;
 	
 	private boolean mReady;
-	private boolean mWaiting;
+	private volatile boolean mWaiting;
 	private boolean mLoading;
 
 	public LoadLevelCanvas() {

@@ -11,7 +11,7 @@ public class LoadScreen extends GameScreen {
   // Tracking flags.
   private boolean visible;
   private boolean ready;
-  private boolean running;
+  private volatile boolean running;
 
   // Number of files loaded and total number of files.
   private int progress = -1;

@@ -60,7 +60,7 @@ public class MenuScreen extends GameScreen implements CommandListener {
   /**
    * Repaint this screen only while visible.
    */
-  private boolean visible = false;
+  private volatile boolean visible = false;
 
   /**
    * Used to hold all the icons used in this screen.
@@ -70,7 +70,7 @@ public class MenuScreen extends GameScreen implements CommandListener {
   /**
    * Result code.
    */
-  private int result;
+  private volatile int result;
 
   /**
    * Starts the screen.

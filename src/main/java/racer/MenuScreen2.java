@@ -16,7 +16,7 @@ import javax.microedition.lcdui.StringItem;
  */
 public class MenuScreen2 extends GameScreen implements CommandListener{
     private Image logo=null;
-    private boolean visible = false;
+    private volatile boolean visible = false;
     private boolean canSkip;
 
     /**
@@ -28,7 +28,7 @@ public class MenuScreen2 extends GameScreen implements CommandListener{
 
     private int frameCount=0;
 
-    private int result;
+    private volatile int result;
 
     private Command backCommand;
     private List mainMenu;

@@ -29,7 +29,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
     private int defaultScale;
     private int defaultLimit;
     private int idleFrames;
-    private boolean visible;
+    private volatile boolean visible;
     private boolean paused;
      private Image pauseIcon;
 
@@ -48,7 +48,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
     private Form helpForm;
     private Form aboutForm;
 
-    private int nextState;
+    private volatile int nextState;
 
     public void start()
     {

@@ -43,8 +43,8 @@ public class TitleCanvas extends BaseCanvas implements CommandListener {
     /**
      * -1 keeps run() looping; 4 starts a race and 7 terminates, and either value ends the loop.
      */
-    private int resultCode;
-    private boolean visible = false;
+    private volatile int resultCode;
+    private volatile boolean visible = false;
     private boolean skippable;
 
     /*************************************************************************
@@ -117,10 +117,10 @@ public class TitleCanvas extends BaseCanvas implements CommandListener {
      * keyPressed
      *************************************************************************/
     protected void keyPressed(int keyCode) {
-        switch (keyCode) {
-            case 9:
-            case 10:
-            case 11:
+        switch (getGameAction(keyCode)) {
+            case GAME_A:
+            case GAME_B:
+            case GAME_C:
                 // Keys do nothing during the publisher page; skipping only works once the logo is
                 // up.
                 if (skippable) {

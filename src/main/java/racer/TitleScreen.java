@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * result.
  */
 public class TitleScreen extends GameScreen{
-    int result = -1;
+    volatile int result = -1;
 
     private boolean hasOptions;
     private boolean unlocked;
