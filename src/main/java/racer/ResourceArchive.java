@@ -1,5 +1,6 @@
 package racer;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -150,7 +151,7 @@ public class ResourceArchive {
     	    }
      	    else
      	    {
-     		stream.read(imageBytes[loadIndex], 0, imageLengths[loadIndex]);
+     		new DataInputStream(stream).readFully(imageBytes[loadIndex], 0, imageLengths[loadIndex]);
     	    }
      	    
     	    loadIndex++;
@@ -199,7 +200,7 @@ public class ResourceArchive {
     	    {
     		tableLengths[i] = readInt(in);
     		tableNames[i] = readString(in);
-    		tableData[i] = new short[tableLengths[i]];
+    		tableData[i] = new short[tableLengths[i] >> 1];
     	    }
 
     	    for (int i = 0; i < imageCount + tableCount; i++)
@@ -209,12 +210,12 @@ public class ResourceArchive {
     		    if (i >= imageCount)
     		    {
     			int index = i - imageCount;
-    			// Only tableLengths >> 1 shorts are read, whatever size the array was given.
+    			// Table values are read as little-endian shorts, two bytes each.
     			for (int j = 0; j < (tableLengths[index] >> 1); j++) tableData[index][j] = readShort(in);
     		    }
     		    else
     		    {
-    			in.read(imageBytes[i], 0, imageLengths[i]);
+    			new DataInputStream(in).readFully(imageBytes[i], 0, imageLengths[i]);
     		    }
     		}
     		catch(Exception e)
@@ -222,6 +223,7 @@ public class ResourceArchive {
     		    release();
     		}
     	    }
+    	    in.close();
 
     	    System.gc();
     	}

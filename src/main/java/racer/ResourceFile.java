@@ -1,5 +1,6 @@
 package racer;
 
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Image;
@@ -176,7 +177,7 @@ public class ResourceFile {
 			}
 			else {
 				// loading bytes
-				stream.read(fileData[loadIndex], 0, fileLengths[loadIndex]);
+				new DataInputStream(stream).readFully(fileData[loadIndex], 0, fileLengths[loadIndex]);
 			}
 			loadIndex++;
 		}
@@ -216,9 +217,8 @@ public class ResourceFile {
 			for(int i = 0; i < shortFileCount; i++) {
 				shortFileLengths[i] = readInt(stream);
 				shortFileNames[i] = readString(stream);
-				// Here each array is sized by the stored byte length, and the loop below fills
-				// only its first half.
-				shortData[i] = new short[shortFileLengths[i]];
+				// Using length as size of shorts here
+				shortData[i] = new short[shortFileLengths[i] >> 1];
 			}
 			
 			// Load the data itself
@@ -233,7 +233,7 @@ public class ResourceFile {
 					}
 					else {
 						// loading bytes
-						stream.read(fileData[i], 0, fileLengths[i]);
+						new DataInputStream(stream).readFully(fileData[i], 0, fileLengths[i]);
 					}
 				}
 				catch(Exception e) {
@@ -241,6 +241,7 @@ public class ResourceFile {
 					// Nothing to do really !!
 				}
 			}
+			stream.close();
 			
 			System.gc();
 		}

@@ -1,10 +1,21 @@
 package racer;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertSame;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.util.Random;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
+
 import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
@@ -78,6 +89,35 @@ public class SetupTest {
             assertEquals(slots[k][0], world.karts[k].xpos >> 11);
             assertEquals(slots[k][1], world.karts[k].ypos >> 11);
             assertEquals(64, world.karts[k].angle);
+        }
+    }
+
+    @Test
+    public void aTrackEntryThatArrivesInPiecesIsReadWhole() throws Exception {
+        byte[] image = new byte[100000];
+        new Random(1).nextBytes(image);
+        ByteArrayOutputStream track = new ByteArrayOutputStream();
+        track.write(new byte[] { 1, 0, 1, 0, (byte) 0xA0, (byte) 0x86, 1, 0, 'i', 0, 4, 0, 0, 0, 't', 0 });
+        track.write(image);
+        track.write(new byte[] { 7, 0, 9, 0 });
+        // On a phone the track comes out of the suite's JAR, whose stream hands a large entry over
+        // in pieces.
+        File jar = File.createTempFile("suite", ".jar");
+        jar.deleteOnExit();
+        try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+            out.putNextEntry(new ZipEntry("track.bin"));
+            out.write(track.toByteArray());
+        }
+        URL game = ResourceFile.class.getProtectionDomain().getCodeSource().getLocation();
+        URL midp = Image.class.getProtectionDomain().getCodeSource().getLocation();
+        try (URLClassLoader suite = new URLClassLoader(new URL[] { jar.toURI().toURL(), game, midp }, null)) {
+            Class<?> type = suite.loadClass(ResourceFile.class.getName());
+            Object file = type.getConstructor().newInstance();
+            assertEquals(1, type.getMethod("open", String.class).invoke(file, "/track.bin"));
+            while ((Integer) type.getMethod("poll").invoke(file) > 0) {
+            }
+            assertArrayEquals(image, (byte[]) type.getMethod("getFileData", int.class).invoke(file, 0));
+            assertArrayEquals(new short[] { 7, 9 }, (short[]) type.getMethod("getShortFileData", int.class).invoke(file, 0));
         }
     }
 
