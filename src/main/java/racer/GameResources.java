@@ -244,12 +244,12 @@ public class GameResources{
                     langKeys[textCount]=readShort(s);
                     langValues[textCount]=readString(s);
                 }
+                s.close();
             }else{
                 langCount=0;
                 langKeys=null;
                 langValues=null;
             }
-            s.close();
 
             InputStream s_=null;
             // tables.bin holds 320 ints, 8 ints and 513 shorts in that order, all little-endian.
@@ -261,8 +261,8 @@ public class GameResources{
                     offsetTable[index]=readInt(s_);
                 for(int index=0; index != 513; index++)
                     sineTable[index]=readShort(s_);
+                s_.close();
             }
-            s_.close();
         }catch(Exception e){}
 
         renderer = new ResourceArchive();
@@ -282,7 +282,7 @@ public class GameResources{
      */
     public static String getText(int i){
         int start=0,end=langCount,centre=(end + start) >> 1;
-        while(langKeys[centre] != i){
+        while(centre == langCount || langKeys[centre] != i){
             if(start == end){
                 System.out.println("Text " + i + " not found");
                 return null;

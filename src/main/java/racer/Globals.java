@@ -218,6 +218,7 @@ public class Globals
     				mTextIds[i] = readShort(langStream);
     				mTexts[i] = readString(langStream);
     			}
+    			langStream.close();
     		}
     		else
     		{
@@ -225,7 +226,6 @@ public class Globals
     			mTextIds = null;
     			mTexts   = null;
     		}
-			langStream.close();
     	
 			// tables.bin layout: 320 little-endian ints for SIN, 8 ints for ATAN2, then 513 shorts
 			// for ATAN. Any exception ends loading and leaves the remaining entries at zero.
@@ -234,8 +234,8 @@ public class Globals
 				i=0; while ( i < 320 ) { SIN[i] = readInt(langStream); i++; }
 				i=0; while ( i < 8   ) { ATAN2[i] = readInt(langStream); i++; }
 				i=0; while ( i < 513 ) { ATAN[i] = readShort(langStream); i++; }
+		    	langStream.close();
 			}
-	    	langStream.close();
 		}
 		catch (Exception ex) { }
     
@@ -298,7 +298,7 @@ public class Globals
     	max = mTextCount;
     	mid = (min + max) >> 1;
     	
-    	while (mTextIds[mid] != aId)
+    	while (mid == mTextCount || mTextIds[mid] != aId)
     	{
     		if (min == max)
     			return null;
@@ -341,6 +341,7 @@ public class Globals
         catch (Exception e)
         {
             // Just don't read anything
+            try { storage.closeRecordStore(); } catch(Exception x) { }
             return false;
         }
 
@@ -353,6 +354,7 @@ public class Globals
             }
             catch (Exception e)
             {
+                try { storage.closeRecordStore(); } catch(Exception x) { }
                 return false;
             }
 
@@ -364,6 +366,7 @@ public class Globals
             }
             catch (Exception e)
             {
+                try { storage.closeRecordStore(); } catch(Exception x) { }
                 return false;
             }
 
@@ -509,16 +512,16 @@ public class Globals
         
         int numRecords;
         
-        try { numRecords = storage.getNumRecords(); } catch(Exception e) { return false; }
+        try { numRecords = storage.getNumRecords(); } catch(Exception e) { try { storage.closeRecordStore(); } catch(Exception x) { } return false; }
 
         // A store holding one record has it overwritten. Otherwise the data is appended, which in
         // a new store creates record 1.
         if(numRecords == 1)
         {
-            try { storage.setRecord(1, data, 0, length); } catch(Exception e) { return false; }
+            try { storage.setRecord(1, data, 0, length); } catch(Exception e) { try { storage.closeRecordStore(); } catch(Exception x) { } return false; }
         }
         else
-            try { storage.addRecord(data, 0, data.length); } catch(Exception e) { return false; }
+            try { storage.addRecord(data, 0, data.length); } catch(Exception e) { try { storage.closeRecordStore(); } catch(Exception x) { } return false; }
         try { storage.closeRecordStore(); return true; } catch(Exception e) { return false; }
     }
 
