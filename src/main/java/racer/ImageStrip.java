@@ -53,8 +53,8 @@ class ImageStrip extends GraphicObject {
     // Draw only if there is an image.
     if (image != null) {
       // Draws the current frame at the given coordinates.
-      int clipX = frameWidth*(frame/framesPerRow);
-      int clipY = frameHeight*(frame%framesPerRow);
+      int clipX = frameWidth*(frame%framesPerRow);
+      int clipY = frameHeight*(frame/framesPerRow);
 
       int imgH = frameHeight;
       int imgW = frameWidth;
@@ -83,7 +83,7 @@ class ImageStrip extends GraphicObject {
       // The clip limits drawImage to one frame. It stays set on graphics after this call, so later
       // drawing by the caller inherits it.
       graphics.setClip(x, y, imgW, imgH);
-      graphics.drawImage(image, offsetX - clipY, offsetY - clipX, Graphics.TOP | Graphics.LEFT);
+      graphics.drawImage(image, offsetX - clipX, offsetY - clipY, Graphics.TOP | Graphics.LEFT);
 
       // Only prints when the device clip differs from the one requested; drawing is not affected.
       int gClipX = graphics.getClipX();

@@ -175,7 +175,7 @@ class Kart
                 // Tests this kart's next position against the others' current positions. Closer
                 // than 6 units (squared distance < 36) stops only this kart.
                 dx = (xpos+xvel - world.karts[index].xpos)>>8;
-                dy = (ypos+yvel - world.karts[index].ypos)>>8;
+                dy = (ypos+(yvel >> 1) - world.karts[index].ypos)>>8;
                 
                 if((dx*dx) + (dy*dy) < 36)
                 {
