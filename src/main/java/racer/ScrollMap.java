@@ -248,9 +248,9 @@ class ScrollMap extends GraphicObject {
 	    
 	    // Copies of the buffer repeat every 112x88 pixels from -scroll, so map pixel p lands on
 	    // screen at p - scroll. The caller's clip is restored afterwards.
-	    int y = -(((scrollY % BUF_H) + BUF_H) % BUF_H);
+	    int y = -(scrollY % BUF_H) - BUF_H;
 	    while(y < SCREEN_H) {
-		int x = -(((scrollX % BUF_W) + BUF_W) % BUF_W);
+		int x = -(scrollX % BUF_W) - BUF_W;
 		while (x < SCREEN_W) {
 		    gc.drawImage(backBuffer, x, y, gc.TOP | gc.LEFT);
 		    x += BUF_W;

@@ -244,8 +244,8 @@ class TiledBackground extends GraphicObject {
 			g.setClip(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
 
 			// tile the buffer across the screen
-			for (int y = -(((mYPos % DRAW_HEIGHT_PIXELS) + DRAW_HEIGHT_PIXELS) % DRAW_HEIGHT_PIXELS); y < DISPLAY_HEIGHT; y += DRAW_HEIGHT_PIXELS) {
-				for (int x = -(((mXPos % DRAW_WIDTH_PIXELS) + DRAW_WIDTH_PIXELS) % DRAW_WIDTH_PIXELS); x < DISPLAY_WIDTH; x += DRAW_WIDTH_PIXELS) {
+			for (int y = -(mYPos % DRAW_HEIGHT_PIXELS) - DRAW_HEIGHT_PIXELS; y < DISPLAY_HEIGHT; y += DRAW_HEIGHT_PIXELS) {
+				for (int x = -(mXPos % DRAW_WIDTH_PIXELS) - DRAW_WIDTH_PIXELS; x < DISPLAY_WIDTH; x += DRAW_WIDTH_PIXELS) {
 					// draw the image in the background buffer in the position of the screen - not the map
 					g.drawImage(mBuffer, x, y, Graphics.TOP | Graphics.LEFT);
 				}
