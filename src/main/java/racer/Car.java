@@ -77,10 +77,10 @@ class Car {
 	if (isAi) {
 	    int ndx = triggerX - x;
 	    
-	    // lookupTable[angle + 64] is a quarter turn ahead, so the table needs 320 entries. y
+	    // sinTable[angle + 64] is a quarter turn ahead, so the table needs 320 entries. y
 	    // distances are doubled here, while y moves only vy >> 1 per step.
-	    int a2 = GameResources.approxAngle(-ndx, (y - triggerY) << 1, GameResources.lookupTable[angle],
-		    -GameResources.lookupTable[angle + 64] << 1);
+	    int a2 = GameResources.approxAngle(-ndx, (y - triggerY) << 1, GameResources.sinTable[angle],
+		    -GameResources.sinTable[angle + 64] << 1);
 	    
 	    // The byte cast wraps the difference into -128..127, so the car turns the short way, at
 	    // most 16 per step.
@@ -130,8 +130,8 @@ class Car {
 	vx = ((vx * drag) * friction) >> 16;
 	vy = ((vy * drag) * friction) >> 16;
 	
-	vx += (GameResources.lookupTable[angle] * speed * maxTurn) >> 16;
-	vy += (-(GameResources.lookupTable[angle + 64]) * speed * maxTurn) >> 16;
+	vx += (GameResources.sinTable[angle] * speed * maxTurn) >> 16;
+	vy += (-(GameResources.sinTable[angle + 64]) * speed * maxTurn) >> 16;
 	
 	for (int i = 0; i < 4; i++) {
 	    if (race.karts[i] != this) {
@@ -140,7 +140,7 @@ class Car {
 		if (dx * dx + dy * dy < 36) {
 		    vy = 0;
 		    vx = 0;
-		    if (GameResources.musicOn) {
+		    if (GameResources.vibrationOn) {
 			if (!isAi || i == 0) {
 			    Vibrator.triggerVibrator(25);
 			}
@@ -175,7 +175,7 @@ class Car {
 		vy =  (vy * 192) >> 8;
 		vx = (vx * 192) >> 8;
 		// hitWall limits vibration to one per contact until the car is on surface 0 or 3.
-		if (!hitWall && GameResources.musicOn && !isAi) {
+		if (!hitWall && GameResources.vibrationOn && !isAi) {
 		    hitWall = true;
 		    Vibrator.triggerVibrator(25);
 		}
@@ -186,7 +186,7 @@ class Car {
 		y -= vy >> 1;
 		vx = 0;
 		vy = 0;
-		if (!hitWall && GameResources.musicOn && !isAi) {
+		if (!hitWall && GameResources.vibrationOn && !isAi) {
 		    hitWall = true;
 		    Vibrator.triggerVibrator(50);
 		}
@@ -199,7 +199,7 @@ class Car {
 		    }
 		}
 		
-		if (GameResources.difficulty == 0) {
+		if (GameResources.gameMode == 0) {
 		    pendingAction = Math.abs(GameResources.random.nextInt()) % 3;
 		} else {
 		    pendingAction = 0;
@@ -216,15 +216,15 @@ class Car {
 	    triggerY = race.getWayZoneCenterY(triggerIndex);
 	}
 	
-	// Phase only advances through the three zones in order. lap grows only when difficulty is 0.
+	// Phase only advances through the three zones in order. lap grows only when gameMode is 0.
 	int newPhase = (phase + 1) % 3;
 	if (race.inMZone(newPhase, x, y)) {
 	    phase = newPhase;
 	    if (phase == 0) {
-		if (GameResources.difficulty == 0) {
+		if (GameResources.gameMode == 0) {
 		    lap++;
 		}
-		if (lap == GameResources.ready && finishPlace == -1) {
+		if (lap == GameResources.lapCount && finishPlace == -1) {
 		    if (GameResources.soundOn && !isAi) {
 			race.melodyAbuseGet.play();
 		    }

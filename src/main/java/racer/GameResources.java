@@ -15,26 +15,26 @@ public class GameResources{
     public static Display display;
     public static Random random;
 
-    public static ResourceArchive renderer;
+    public static ResourceArchive levelArchive;
     public static RaceScreen engine;
 
     public static int stage;    
-    public static int ready;    
-    public static int difficulty;
+    public static int lapCount;    
+    public static int gameMode;
 
-    public static int carIndex;
-    public static int spare;
+    public static int finishPosition;
+    public static int returnState;
 
     public static int clipWidth;
     public static int clipHeight;
 
-    public static int[] stepTable = new int[] {0,1,2,2};
+    public static int[] characters = new int[] {0,1,2,2};
 
     public static boolean soundOn;
-    public static boolean musicOn;
+    public static boolean vibrationOn;
 
-    public static int level;
-    public static int mode = 0;
+    public static int unlocked;
+    public static int fps = 0;
 
     public static final String RECORD_STORE_NAME = "MHKR-Data";
     public static final String[] RESOURCE_PATHS = {
@@ -45,7 +45,7 @@ public class GameResources{
             "/ice.bin"
     };
 
-    public static final int[][] LAYOUT_TABLE ={
+    public static final int[][] CHARACTER_STATS ={
             { 1,1,1 },
             { 1,1,1 },
             { 2,0,1 },
@@ -53,7 +53,7 @@ public class GameResources{
             { 0,2,1 }
     };
 
-    public static final int[][] SIZE_TABLE ={
+    public static final int[][] CHARACTER_DATA ={
             {128,2816,224,96,2048,128},
             {128,2816,224,96,2048,128},
             {144,2304,224,112,1792,128},
@@ -156,12 +156,12 @@ public class GameResources{
     public final static int TEXT_81=81;
 
 
-    public static final int[] lookupTable=new int[320];
-    public static final int[] offsetTable=new int[8];
-    public static final short[] sineTable=new short[513];
+    public static final int[] sinTable=new int[320];
+    public static final int[] atan2Table=new int[8];
+    public static final short[] atanTable=new short[513];
 
     public static String playerName;
-    public static String[] playerNames = { "Alex","Robin","Casey","Jordan","Taylor" };
+    public static String[] bestNames = { "Alex","Robin","Casey","Jordan","Taylor" };
     /**
      * Each default best time is 120000 ms, two minutes, until a stored record replaces it.
      */
@@ -224,12 +224,12 @@ public class GameResources{
         random = new Random();
 
         soundOn = true;
-        musicOn = true;
+        vibrationOn = true;
 
-        level = 0;
-        carIndex = 0;
-        spare = 0;
-        difficulty = 0;
+        unlocked = 0;
+        finishPosition = 0;
+        returnState = 0;
+        gameMode = 0;
         playerName = "Player";
 
         InputStream s=null;
@@ -256,19 +256,19 @@ public class GameResources{
             // An exception stops the reading, and entries not yet read stay zero.
             if((s_=getClass().getResourceAsStream("/tables.bin")) != null){
                 for(int index=0; index != 320; index++)
-                    lookupTable[index]=readInt(s_);
+                    sinTable[index]=readInt(s_);
                 for(int index=0; index != 8; index++)
-                    offsetTable[index]=readInt(s_);
+                    atan2Table[index]=readInt(s_);
                 for(int index=0; index != 513; index++)
-                    sineTable[index]=readShort(s_);
+                    atanTable[index]=readShort(s_);
                 s_.close();
             }
         }catch(Exception e){}
 
-        renderer = new ResourceArchive();
+        levelArchive = new ResourceArchive();
 
         stage = 0;
-        ready = 1;
+        lapCount = 1;
         // Runs after the defaults above, so a stored record replaces them and an empty store keeps
         // them.
         loadSettings(GameResources.RECORD_STORE_NAME);
@@ -295,7 +295,7 @@ public class GameResources{
     }
 
     /**
-     * Record 1 layout: sound byte, music byte, level byte, then a name length byte and the name.
+     * Record 1 layout: sound, vibration and unlocked bytes, then a name length byte and the name.
      * Five entries follow, each a 4-byte little-endian time, a length byte and a name. Returns
      * false on any store error.
      */
@@ -334,8 +334,8 @@ public class GameResources{
             int dataIdx=0;
 
             soundOn = (recData[dataIdx++]==0) ? false:true;
-            musicOn = (recData[dataIdx++]==0) ? false:true;
-            level = (int)recData[dataIdx++];
+            vibrationOn = (recData[dataIdx++]==0) ? false:true;
+            unlocked = recData[dataIdx++];
 
             playerName = new String(  recData, dataIdx+1,recData[dataIdx] );
             dataIdx+= recData[dataIdx]+1;
@@ -345,7 +345,7 @@ public class GameResources{
             for (int i=0;i<5;i++){
                 // Example: the bytes 0xC0, 0xD4, 0x01, 0x00 decode to 120000 ms.
                 bestTimes[i] = (int) (recData[dataIdx++] & 0xff | (recData[dataIdx++]&0xff)<<8 | (recData[dataIdx++]&0xff)<<16 | (recData[dataIdx++]&0xff)<<24);
-                playerNames[i] = new String(  recData, dataIdx+1,recData[dataIdx] );
+                bestNames[i] = new String(  recData, dataIdx+1,recData[dataIdx] );
                 dataIdx += recData[dataIdx]+1;
                 
             }
@@ -375,16 +375,16 @@ public class GameResources{
         // Default-charset bytes, matching the new String(byte[], ...) decoding on load.
         byte[] nameByteArray = playerName.getBytes();
 
-        byte[] mbn1 = playerNames[0].getBytes();
-        byte[] mbn2 = playerNames[1].getBytes();
-        byte[] mbn3 = playerNames[2].getBytes();
-        byte[] mbn4 = playerNames[3].getBytes();
-        byte[] mbn5 = playerNames[4].getBytes();
+        byte[] mbn1 = bestNames[0].getBytes();
+        byte[] mbn2 = bestNames[1].getBytes();
+        byte[] mbn3 = bestNames[2].getBytes();
+        byte[] mbn4 = bestNames[3].getBytes();
+        byte[] mbn5 = bestNames[4].getBytes();
 
 
         // Each name length goes into one byte that is read back signed, so every name must stay
         // within 127 bytes.
-        byte[] data = new byte[4 //sound, music, level & length of name
+        byte[] data = new byte[4 //sound, vibration, unlocked & length of name
                 +nameByteArray.length // name
                 +4 //score 1
                 +1+mbn1.length
@@ -402,10 +402,10 @@ public class GameResources{
         int dataIdx=0;
 
         data[dataIdx++] = soundOn ? (byte)1:(byte)0;
-        data[dataIdx++] = musicOn ? (byte)1:(byte)0;
+        data[dataIdx++] = vibrationOn ? (byte)1:(byte)0;
 
-        // One byte, read back signed, so level must stay within 0..127.
-        data[dataIdx++] = (byte)level;
+        // One byte, read back signed, so unlocked must stay within 0..127.
+        data[dataIdx++] = (byte)unlocked;
 
         data[dataIdx++] = (byte)nameByteArray.length;
         for (int i=0;i<nameByteArray.length;i++)
@@ -520,7 +520,7 @@ public class GameResources{
                 octant += 2;
             }
             // Swapping keeps diffy <= diffx, so the quotient below never exceeds 512, the last
-            // sineTable index.
+            // atanTable index.
             if(diffy > diffx){
                 octant++;
                 int temporary=diffx;
@@ -530,7 +530,7 @@ public class GameResources{
 
             // Example: diffx 10 and diffy 5 give index (5 << 9) / 10 = 256. diffy must stay below
             // 2^22, or the shift overflows.
-            int angle=sineTable[(diffy << 9) / diffx] + offsetTable[octant];
+            int angle=atanTable[(diffy << 9) / diffx] + atan2Table[octant];
             if(angle < 0) angle=-angle;
             // The 0x4000 adds 64 after the shift, and the mask wraps the sum into 0..255.
             return((angle + 0x4000) >> 8) & 0xFF;

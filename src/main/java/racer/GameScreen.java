@@ -38,17 +38,17 @@ abstract class GameScreen extends Canvas
         int ypos = 0;
 
         String timeStr = GameResources.getText(59) + " " + GameResources.formatTime(GameResources.bestTimes[GameResources.stage]);
-        String holderStr = GameResources.getText(61) + " " + GameResources.playerNames[GameResources.stage];
+        String holderStr = GameResources.getText(61) + " " + GameResources.bestNames[GameResources.stage];
 
-        // Difficulty 0 adds one more line, which uses text 28 for stages below 3 and text 27
+        // Game mode 0 adds one more line, which uses text 28 for stages below 3 and text 27
         // otherwise.
-        if(GameResources.difficulty==0)
+        if(GameResources.gameMode==0)
         {
             g.setFont (largeBoldFont);
             g.drawString(GameResources.getText(29 + GameResources.stage), gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos = ypos + largeHeight;
 
-            g.drawString(GameResources.getText(76 + GameResources.stepTable[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.getText(76 + GameResources.characters[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos = ypos + largeHeight;
             g.setFont(mediumBoldFont);
             g.drawString(GameResources.stage < 3 ? GameResources.getText(28) : GameResources.getText(27), gap, ypos, Graphics.TOP | Graphics.HCENTER);
@@ -65,7 +65,7 @@ abstract class GameScreen extends Canvas
             g.setFont(largeBoldFont);
             g.drawString(GameResources.getText(29 + GameResources.stage), gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos =  ypos + largeHeight;
-            g.drawString(GameResources.getText(76 + GameResources.stepTable[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.getText(76 + GameResources.characters[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos =  ypos + (largeHeight +2);
             g.setFont(mediumBoldFont);
             g.drawString(timeStr, gap, ypos, Graphics.TOP | Graphics.HCENTER);

@@ -94,6 +94,6 @@ public class InfoScreen extends GameScreen implements CommandListener {
    */
   public void commandAction(Command command, Displayable displayable) {
     // Set the result code to be the spare value.
-    result = GameResources.spare;
+    result = GameResources.returnState;
   }
 }

@@ -47,7 +47,7 @@ public class LoadScreen extends GameScreen {
 
     // Load the file names.
     total = 
-      GameResources.renderer.open( GameResources.RESOURCE_PATHS[GameResources.stage] );
+      GameResources.levelArchive.open( GameResources.RESOURCE_PATHS[GameResources.stage] );
 
     // Quit if there are no files to load.
     if (total == 0) {
@@ -61,7 +61,7 @@ public class LoadScreen extends GameScreen {
 
     // Each positive return counts one loaded file. serviceRepaints() paints the new count before
     // the next blocking load.
-    while (GameResources.renderer.readNext() > 0) {
+    while (GameResources.levelArchive.readNext() > 0) {
       progress++;
       repaint();
       serviceRepaints();

@@ -140,8 +140,8 @@ public class MenuScreen extends GameScreen implements CommandListener {
 
     // Fill the track selection menu with the track images.
     trackList = new List( GameResources.getText(20), Choice.IMPLICIT );
-    // Tracks use images 5 to 9, so level must be at most 2 or images[i + 5] goes past index 9.
-    for (int i = 0; i < 3 + GameResources.level; i++) {
+    // Tracks use images 5 to 9, so unlocked must be at most 2 or images[i + 5] goes past index 9.
+    for (int i = 0; i < 3 + GameResources.unlocked; i++) {
       trackList.append( GameResources.getText(29 + i), images[i + 5] );
     }
 
@@ -261,15 +261,15 @@ public class MenuScreen extends GameScreen implements CommandListener {
         // Persist the settings and display the next selection screen.
           GameResources.saveSettings( "MHKR-Data" );
 
-          // Difficulty 0 fixes the stage at 0 and goes straight to car selection.
-          if (GameResources.difficulty == 0) {
+          // Game mode 0 fixes the stage at 0 and goes straight to car selection.
+          if (GameResources.gameMode == 0) {
 		    // Skip the track selection.
 		    GameResources.stage = 0;
-			GameResources.ready = 3;
+			GameResources.lapCount = 3;
              GameResources.display.setCurrent( carList ); 
           }
           else {
-		    GameResources.ready = 1;
+		    GameResources.lapCount = 1;
             GameResources.display.setCurrent( trackList );
 			
           }
@@ -296,7 +296,7 @@ public class MenuScreen extends GameScreen implements CommandListener {
     // If the user selects a car, start the next phase of the game.
     else if (displayable == carList) {
       if (command == backCommand) {
-        if (GameResources.difficulty == 0) {
+        if (GameResources.gameMode == 0) {
           GameResources.display.setCurrent( nameBox );
         } else {
           GameResources.display.setCurrent( trackList );
@@ -314,34 +314,34 @@ public class MenuScreen extends GameScreen implements CommandListener {
         detailForm.append( GameResources.getText(34) );
         // Gauges run 0 to 3, with the table value plus one as the level.
         detailForm.append( new Gauge( "", false, 3, 
-          GameResources.LAYOUT_TABLE[carList.getSelectedIndex()][0]+1) );
+          GameResources.CHARACTER_STATS[carList.getSelectedIndex()][0]+1) );
         detailForm.append( GameResources.getText(35) );
         detailForm.append( new Gauge( "", false, 3, 
-          GameResources.LAYOUT_TABLE[carList.getSelectedIndex()][1]+1) );
+          GameResources.CHARACTER_STATS[carList.getSelectedIndex()][1]+1) );
         detailForm.append( GameResources.getText(36) );
         detailForm.append( new Gauge( "", false, 3, 
-          GameResources.LAYOUT_TABLE[carList.getSelectedIndex()][2]+1) );
+          GameResources.CHARACTER_STATS[carList.getSelectedIndex()][2]+1) );
         GameResources.display.setCurrent( detailForm );
       } else { // Not back.  Select car and set computer's list.
       // Record the cars in use.  Look up other cars for computer players.
-        GameResources.stepTable[0] = carList.getSelectedIndex();
+        GameResources.characters[0] = carList.getSelectedIndex();
         // Picks three opponent cars that differ from the player's car and from each other. With
         // five cars a free value always exists.
         do {
-          GameResources.stepTable[1] = 
+          GameResources.characters[1] = 
             Math.abs( GameResources.random.nextInt() ) % 5;
-        } while (GameResources.stepTable[1] == GameResources.stepTable[0]);
+        } while (GameResources.characters[1] == GameResources.characters[0]);
         do {
-          GameResources.stepTable[2] = 
+          GameResources.characters[2] = 
             Math.abs( GameResources.random.nextInt() ) % 5;
-        } while (GameResources.stepTable[2] == GameResources.stepTable[0]
-          || GameResources.stepTable[2] == GameResources.stepTable[1]);
+        } while (GameResources.characters[2] == GameResources.characters[0]
+          || GameResources.characters[2] == GameResources.characters[1]);
         do {
-          GameResources.stepTable[3] = 
+          GameResources.characters[3] = 
             Math.abs( GameResources.random.nextInt() ) % 5;
-        } while (GameResources.stepTable[3] == GameResources.stepTable[0]
-          || GameResources.stepTable[3] == GameResources.stepTable[1]
-          || GameResources.stepTable[3] == GameResources.stepTable[2]);
+        } while (GameResources.characters[3] == GameResources.characters[0]
+          || GameResources.characters[3] == GameResources.characters[1]
+          || GameResources.characters[3] == GameResources.characters[2]);
 
         // Everything is ready, now to create the staging screen, etc.
         // Set the menu result.
@@ -383,7 +383,7 @@ public class MenuScreen extends GameScreen implements CommandListener {
       + (bestTime / 10) % 10) + "\n";
     text += GameResources.getText(61)
       + ":\n  "
-      + GameResources.playerNames[currentIndex] + "\n";
+      + GameResources.bestNames[currentIndex] + "\n";
     detailForm.append( text );
   }
 

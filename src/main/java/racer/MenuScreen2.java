@@ -155,25 +155,25 @@ public class MenuScreen2 extends GameScreen implements CommandListener{
                 GameResources.display.setCurrent(this);
                 return;
             }
-            // List order: 0 and 1 start a race at difficulty 0 or 1, 2 opens options, and 3 exits.
+            // List order: 0 and 1 start a race in game mode 0 or 1, 2 opens options, and 3 exits.
             switch(((List)displayable).getSelectedIndex()){
                 case 0:
                     result=4;
-                    GameResources.difficulty=0;                    
+                    GameResources.gameMode=0;                    
                     GameResources.display.setCurrent(this);
                     break;
                 case 1:
                     result=4;
-                    GameResources.difficulty=1;                    
+                    GameResources.gameMode=1;                    
                     GameResources.display.setCurrent(this);
                     break;
                 case 2:
-                    // Rebuilt on every entry, so the labels match the current sound and music
+                    // Rebuilt on every entry, so the labels match the current sound and vibration
                     // state.
                     optionsMenu=new List(GameResources.getText(GameResources.TEXT_4),Choice.IMPLICIT);
                     optionsMenu.append(GameResources.getText(GameResources.TEXT_6),null);
                     optionsMenu.append(GameResources.getText(GameResources.soundOn ? GameResources.TEXT_12 : GameResources.TEXT_13),null);
-                    optionsMenu.append(GameResources.getText(GameResources.musicOn ? GameResources.TEXT_14 : GameResources.TEXT_15),null);
+                    optionsMenu.append(GameResources.getText(GameResources.vibrationOn ? GameResources.TEXT_14 : GameResources.TEXT_15),null);
                     optionsMenu.append(GameResources.getText(GameResources.TEXT_54),null);
                     optionsMenu.addCommand(backCommand);
                     optionsMenu.setCommandListener(this);
@@ -219,8 +219,8 @@ public class MenuScreen2 extends GameScreen implements CommandListener{
                     GameResources.saveSettings(GameResources.RECORD_STORE_NAME);
                     break;
                 case 2:
-                    GameResources.musicOn=!GameResources.musicOn;
-                    optionsMenu.set(selected,GameResources.getText(GameResources.musicOn ? GameResources.TEXT_14 : GameResources.TEXT_15),null);
+                    GameResources.vibrationOn=!GameResources.vibrationOn;
+                    optionsMenu.set(selected,GameResources.getText(GameResources.vibrationOn ? GameResources.TEXT_14 : GameResources.TEXT_15),null);
                     GameResources.saveSettings(GameResources.RECORD_STORE_NAME);
                     break;                    
                 case 3:

@@ -123,10 +123,10 @@ public class RaceScreen {
             byte irmReg[] = null, irmTmp[] = null;
             int irmTmpLength = 0;
             try {
-                irmTmpLength = GameResources.renderer.getImageLengthByName("map");
-                irmTmp = GameResources.renderer.getImageBytesByName("map");
-                irmReg = GameResources.renderer.getImageBytesByName("blk");
-                irmAlpha = GameResources.renderer.getImageBytesByName("msk");
+                irmTmpLength = GameResources.levelArchive.getImageLengthByName("map");
+                irmTmp = GameResources.levelArchive.getImageBytesByName("map");
+                irmReg = GameResources.levelArchive.getImageBytesByName("blk");
+                irmAlpha = GameResources.levelArchive.getImageBytesByName("msk");
                 // The 4096 bytes hold the 64 x 64 cell grid passed to ScrollMap below, so the
                 // decoded stream may hold at most 2048 blocks.
                 irmMap = new byte[4096];
@@ -153,26 +153,26 @@ public class RaceScreen {
                     irmMap[q+1] = (byte)(0+irmReg[(a<<1)+1]); q+=2;
                 }
              }
-            Image irmWall = GameResources.renderer.loadImage("til");
+            Image irmWall = GameResources.levelArchive.loadImage("til");
             irm = new ScrollMap(irmWall, irmMap, 64 , 64);
 
             scene.addLayer(irm);
             try {
-                wayBytes = GameResources.renderer.getImageBytesByName("way");
+                wayBytes = GameResources.levelArchive.getImageBytesByName("way");
                 startNikak = wayBytes[0];
             } catch (Exception e) {
                 System.out.println("Excp " + e);
             }
             // Must be loaded before the action() calls below, which read the start slots from it.
-            wayMapBytes = GameResources.renderer.getImageBytesByName("dat");
-            // When difficulty is not 0, all four slots share the player's skin.
+            wayMapBytes = GameResources.levelArchive.getImageBytesByName("dat");
+            // When gameMode is not 0, all four slots share the player's skin.
             kartSkins = new Image[4];
             try {
-                kartSkins[0] = Image.createImage("/kart" + Integer.toString(GameResources.stepTable[0]) + ".png");
-                if (GameResources.difficulty == 0) {
-                    kartSkins[1] = Image.createImage("/kart" + Integer.toString(GameResources.stepTable[1]) + ".png");
-                    kartSkins[2] = Image.createImage("/kart" + Integer.toString(GameResources.stepTable[2]) + ".png");
-                    kartSkins[3] = Image.createImage("/kart" + Integer.toString(GameResources.stepTable[3]) + ".png");
+                kartSkins[0] = Image.createImage("/kart" + Integer.toString(GameResources.characters[0]) + ".png");
+                if (GameResources.gameMode == 0) {
+                    kartSkins[1] = Image.createImage("/kart" + Integer.toString(GameResources.characters[1]) + ".png");
+                    kartSkins[2] = Image.createImage("/kart" + Integer.toString(GameResources.characters[2]) + ".png");
+                    kartSkins[3] = Image.createImage("/kart" + Integer.toString(GameResources.characters[3]) + ".png");
                 } else {
                     kartSkins[1] = kartSkins[0];
                     kartSkins[2] = kartSkins[0];
@@ -206,23 +206,23 @@ public class RaceScreen {
                 kartSprites[3] = new ImageStrip(kartSkins[0], 24, 24);
                 scene.addLayer(kartSprites[3]);
                 karts = new Car[4];
-                karts[0] = new Car(GameResources.stepTable[0], this);
-                karts[1] = new Car(GameResources.stepTable[1], this);
-                karts[2] = new Car(GameResources.stepTable[2], this);
-                karts[3] = new Car(GameResources.stepTable[3], this);
+                karts[0] = new Car(GameResources.characters[0], this);
+                karts[1] = new Car(GameResources.characters[1], this);
+                karts[2] = new Car(GameResources.characters[2], this);
+                karts[3] = new Car(GameResources.characters[3], this);
                 karts[0].isAi = false;
-                // The player reads SIZE_TABLE columns 1 and 2, the other karts columns 4 and 5.
-                karts[0].maxSpeed = GameResources.SIZE_TABLE[GameResources.stepTable[0]][1];
-                karts[0].drag = GameResources.SIZE_TABLE[GameResources.stepTable[0]][2];
+                // The player reads CHARACTER_DATA columns 1 and 2, the other karts columns 4 and 5.
+                karts[0].maxSpeed = GameResources.CHARACTER_DATA[GameResources.characters[0]][1];
+                karts[0].drag = GameResources.CHARACTER_DATA[GameResources.characters[0]][2];
      action(0, karts[0]);
-     karts[1].maxSpeed = GameResources.SIZE_TABLE[GameResources.stepTable[1]][4];
-     karts[1].drag = GameResources.SIZE_TABLE[GameResources.stepTable[1]][5];
+     karts[1].maxSpeed = GameResources.CHARACTER_DATA[GameResources.characters[1]][4];
+     karts[1].drag = GameResources.CHARACTER_DATA[GameResources.characters[1]][5];
      action(1, karts[1]);
-     karts[2].maxSpeed = GameResources.SIZE_TABLE[GameResources.stepTable[2]][4];
-     karts[2].drag = GameResources.SIZE_TABLE[GameResources.stepTable[2]][5];
+     karts[2].maxSpeed = GameResources.CHARACTER_DATA[GameResources.characters[2]][4];
+     karts[2].drag = GameResources.CHARACTER_DATA[GameResources.characters[2]][5];
      action(2, karts[2]);
-     karts[3].maxSpeed = GameResources.SIZE_TABLE[GameResources.stepTable[3]][4];
-     karts[3].drag = GameResources.SIZE_TABLE[GameResources.stepTable[3]][5];
+     karts[3].maxSpeed = GameResources.CHARACTER_DATA[GameResources.characters[3]][4];
+     karts[3].drag = GameResources.CHARACTER_DATA[GameResources.characters[3]][5];
      action(3, karts[3]);
                 iconButtons = new ImageStrip(iconPb, 16, 16);
                 iconButtons.setFrame(0);
@@ -240,7 +240,7 @@ public class RaceScreen {
                 positionObj[1].setFrame(14);
                 positionObj[2].setFrame(1);
                 positionObj[3].setFrame(12);
-                positionObj[4].setFrame(GameResources.ready);
+                positionObj[4].setFrame(GameResources.lapCount);
                 positionObj[0].setOffset(1, 1);
                 positionObj[1].setOffset(9, 1);
                 positionObj[2].setOffset(15, 1);
@@ -251,7 +251,7 @@ public class RaceScreen {
                 scene.addLayer(positionObj[2]);
                 scene.addLayer(positionObj[3]);
                 scene.addLayer(positionObj[4]);
-                if (GameResources.difficulty == 0) {
+                if (GameResources.gameMode == 0) {
                     lapNumbers = new ImageStrip[7];
                     lapNumbers[0] = new ImageStrip(iconBg, 8, 8);
                     lapNumbers[1] = new ImageStrip(iconBg, 8, 8);
@@ -341,9 +341,9 @@ public class RaceScreen {
             positionObj[i] = null;
         }
         positionObj = null;
-        // This must match the constructor's check, since lapNumbers exists only when difficulty
-        // was 0 there. GameResources.difficulty must not change while this screen is alive.
-        if (GameResources.difficulty == 0) {
+        // This must match the constructor's check, since lapNumbers exists only when gameMode
+        // was 0 there. GameResources.gameMode must not change while this screen is alive.
+        if (GameResources.gameMode == 0) {
             for (int i = 0; i < 7; i++) {
                 lapNumbers[i] = null;
             }
@@ -474,18 +474,18 @@ public class RaceScreen {
              iconButtons.setOffset(500, 500);
          }
 
-         // Once kart 0's lap reaches GameResources.ready, the digit holds that value, the same
+         // Once kart 0's lap reaches GameResources.lapCount, the digit holds that value, the same
          // frame positionObj[4] shows.
-         if (karts[0].lap < GameResources.ready)
+         if (karts[0].lap < GameResources.lapCount)
          {
                  positionObj[2].setFrame((karts[0].lap+1)%10);
          }
          else
          {
-                 positionObj[2].setFrame(GameResources.ready);
+                 positionObj[2].setFrame(GameResources.lapCount);
          }
          irm.setScroll(cameraX,cameraY);
-                     if (GameResources.difficulty == 0) {
+                     if (GameResources.gameMode == 0) {
                         // The divisors treat totalTime as milliseconds, and the minutes digit
                         // wraps at 10. 83450 gives 1, 2, 3, 4, 5. Slots 1 and 4 keep the separator
                         // frames 10 and 11 set in the constructor.
@@ -606,9 +606,9 @@ public class RaceScreen {
     {
         int xx, yy, aa;
         // The karts array must be filled before this runs, because the player is recognised by
-        // identity with karts[0]. When difficulty is not 0, only the player is placed, and the
+        // identity with karts[0]. When gameMode is not 0, only the player is placed, and the
         // other karts are parked at 0,0 with angle 0.
-        if (GameResources.difficulty != 0 && car != karts[0]) {
+        if (GameResources.gameMode != 0 && car != karts[0]) {
             car.x = 0;
             car.y = 0;
             car.angle = 0;
@@ -659,10 +659,10 @@ public class RaceScreen {
             effectSprites[i].ticksLeft = 15;
             effectSprites[i].posX = car.x;
             effectSprites[i].posY = car.y;
-            // The spark leaves with the car's velocity plus a push from lookupTable scaled by 16.
+            // The spark leaves with the car's velocity plus a push from sinTable scaled by 16.
             // The y part reads the entry 64 further on, so car.angle + 64 must be a valid index.
-            effectSprites[i].velX = car.vx + (GameResources.lookupTable[car.angle]<<4);
-            effectSprites[i].velY = car.vy + (-GameResources.lookupTable[car.angle + 64]<<4);
+            effectSprites[i].velX = car.vx + (GameResources.sinTable[car.angle]<<4);
+            effectSprites[i].velY = car.vy + (-GameResources.sinTable[car.angle + 64]<<4);
             effectSprites[i].view.setFrame(16);
         }
     }
@@ -725,11 +725,11 @@ public class RaceScreen {
             }
         }
         positionFinal = 4;
-        // carIndex gets kart 0's place counted from 0: positionArray {2, 0, 3, 1} gives 1.
+        // finishPosition gets kart 0's place counted from 0: positionArray {2, 0, 3, 1} gives 1.
         int i = 0;
         while (i < 4 && positionArray[i] != 0) {
             i++;
         }
-        GameResources.carIndex = i;
+        GameResources.finishPosition = i;
     }
 }

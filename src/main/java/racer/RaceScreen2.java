@@ -115,7 +115,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 
 	System.gc();
 
-	GameResources.renderer.release();
+	GameResources.levelArchive.release();
 
 	System.gc();
     }
@@ -214,7 +214,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
                 if(!paused)
                 {
                     // Steer the player's kart from the held key
-		    int x = GameResources.SIZE_TABLE[GameResources.stepTable[0]][0];
+		    int x = GameResources.CHARACTER_DATA[GameResources.characters[0]][0];
 		    int scale = 256;
 		    int cameraY = 0;
 		    // Each key is tested in its own switch, so any single held key can set steering, scale
@@ -270,34 +270,34 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 		    }                  
 			// Start countdown: signals at frames 0, 5 and 10, with a longer one at 15. Only from
 			// frame 16 do the karts move and the clocks run. soundOn gates the melodies and
-			// musicOn the vibrator.
+			// vibrationOn the vibrator.
 			if (flashTimer == 0)
 			{
 			    if (GameResources.soundOn) { engine.melodyTakeOver.play(); }
-			    if (GameResources.musicOn) { Vibrator.triggerVibrator(25); }
+			    if (GameResources.vibrationOn) { Vibrator.triggerVibrator(25); }
 			}
 			if (flashTimer == 5)
 			{
 			    if (GameResources.soundOn) { engine.melodyTakeOver.play(); }
-			    if (GameResources.musicOn) { Vibrator.triggerVibrator(25); }
+			    if (GameResources.vibrationOn) { Vibrator.triggerVibrator(25); }
 			}
 			if (flashTimer == 10)
 			{
 			    if (GameResources.soundOn) { engine.melodyTakeOver.play(); }
-			    if (GameResources.musicOn) { Vibrator.triggerVibrator(25); }
+			    if (GameResources.vibrationOn) { Vibrator.triggerVibrator(25); }
 			}
 			if (flashTimer == 15)
 			{
 			    if (GameResources.soundOn) { engine.melodyAbuseGet.play(); }
-			    if (GameResources.musicOn) { Vibrator.triggerVibrator(50); }
+			    if (GameResources.vibrationOn) { Vibrator.triggerVibrator(50); }
 			}
 			if (flashTimer > 15)
 			{
 
 			  engine.karts[0].update(x, scale, cameraY);
-                          engine.karts[1].update(GameResources.SIZE_TABLE[GameResources.stepTable[1]][3], 256, 0);
-                          engine.karts[2].update(GameResources.SIZE_TABLE[GameResources.stepTable[2]][3], 256, 0);
-                          engine.karts[3].update(GameResources.SIZE_TABLE[GameResources.stepTable[3]][3], 256, 0);
+                          engine.karts[1].update(GameResources.CHARACTER_DATA[GameResources.characters[1]][3], 256, 0);
+                          engine.karts[2].update(GameResources.CHARACTER_DATA[GameResources.characters[2]][3], 256, 0);
+                          engine.karts[3].update(GameResources.CHARACTER_DATA[GameResources.characters[3]][3], 256, 0);
 			  engine.totalTime += 200;
 			  engine.raceTime += 200;
 			}
@@ -305,7 +305,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 		    // Update the game elements
 		    engine.update();
 
-		    // Once four ranks are in, rankCount goes up each frame; reaching 10 ends the race with
+		    // Once four ranks are in, positionFinal goes up each frame; reaching 10 ends the race with
 		    // state 5.
 		    if (engine.positionFinal >= 4)
 		    {
@@ -329,7 +329,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 		long lastTime = startTime;
 		long currentTime = System.currentTimeMillis();
 		// Measures only the time since the end of the previous sleep, so a 40 ms update gives 25.
-		if (lastTime != currentTime) GameResources.mode = (1000 / (int)(currentTime - lastTime));
+		if (lastTime != currentTime) GameResources.fps = (1000 / (int)(currentTime - lastTime));
 
                 // Sleep approximately until the start of the next frame
                 try {
@@ -363,10 +363,10 @@ public class RaceScreen2 extends GameScreen implements CommandListener
        // Record a new best time unless the race was quit
        if ((nextState != 7) && (engine.good < GameResources.bestTimes[GameResources.stage]))
 	{
-	    GameResources.playerNames[GameResources.stage] = GameResources.playerName;
+	    GameResources.bestNames[GameResources.stage] = GameResources.playerName;
 	    GameResources.bestTimes[GameResources.stage] = engine.good;
 	    GameResources.saveSettings("MHKR-Data");
- 	    GameResources.spare = nextState;
+ 	    GameResources.returnState = nextState;
 	    nextState = 6;
 	}
 	return nextState;
@@ -432,7 +432,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 		optionsMenu = new List(GameResources.getText(4), List.IMPLICIT);
 		optionsMenu.append(GameResources.getText(6), null);
 		optionsMenu.append(GameResources.getText(GameResources.soundOn ? 12 : 13), null);
-		optionsMenu.append(GameResources.getText(GameResources.musicOn ? 14 : 15), null);
+		optionsMenu.append(GameResources.getText(GameResources.vibrationOn ? 14 : 15), null);
 		optionsMenu.append(GameResources.getText(54), null);
 		optionsMenu.addCommand(backCommand);
 		optionsMenu.setCommandListener(this);
@@ -511,8 +511,8 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 		return;
 	    case 2:
 		// Toggle vibration
-		GameResources.musicOn = !GameResources.musicOn;
-		optionsMenu.set(2, GameResources.getText(GameResources.musicOn ? 14 : 15), null);
+		GameResources.vibrationOn = !GameResources.vibrationOn;
+		optionsMenu.set(2, GameResources.getText(GameResources.vibrationOn ? 14 : 15), null);
 		GameResources.saveSettings("MHKR-Data");
 		return;
 	    

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Decides from stage and carIndex whether the player goes on, and reports the choice through
+ * Decides from stage and finishPosition whether the player goes on, and reports the choice through
  * result.
  */
 public class TitleScreen extends GameScreen{
@@ -17,25 +17,25 @@ public class TitleScreen extends GameScreen{
         result = -1;
         hasOptions = false;
         unlocked = false;
-        // Stages 0-2 pass with carIndex below 3, and stage 3 only with carIndex 0. At stage 4,
-        // carIndex 0 also raises level, capped at 2. The new level is saved at once, so it
+        // Stages 0-2 pass with finishPosition below 3, and stage 3 only with finishPosition 0. At stage 4,
+        // finishPosition 0 also raises unlocked, capped at 2. The new value is saved at once, so it
         // persists even if the game is quit on this screen.
         switch (GameResources.stage) {
             case 0:
             case 1:
             case 2:
-                if(GameResources.carIndex<3) {hasOptions = true;return;}
+                if(GameResources.finishPosition<3) {hasOptions = true;return;}
                 break;
 
             case 3:
-                if(GameResources.carIndex==0){hasOptions = true;return;}
+                if(GameResources.finishPosition==0){hasOptions = true;return;}
                 break;
 
             case 4:
-                if(GameResources.carIndex==0){
+                if(GameResources.finishPosition==0){
                     hasOptions = true;
-                    if(GameResources.level < 2){
-                        GameResources.level++;
+                    if(GameResources.unlocked < 2){
+                        GameResources.unlocked++;
                         GameResources.saveSettings(GameResources.RECORD_STORE_NAME);
                         unlocked = true;
                     }
@@ -100,9 +100,9 @@ public class TitleScreen extends GameScreen{
                 if (unlocked) {
                     graphics.setFont(boldFont);
                     graphics.drawString(GameResources.getText(GameResources.TEXT_37),centerX,0, Graphics.TOP | Graphics.HCENTER);
-                    // Texts from TEXT_23 on are picked by adding carIndex, so those keys must be
+                    // Texts from TEXT_23 on are picked by adding finishPosition, so those keys must be
                     // consecutive in lang.loc.
-                    graphics.drawString(GameResources.getText(GameResources.TEXT_23 + GameResources.carIndex),centerX,0+bigFontHeight+3, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(GameResources.getText(GameResources.TEXT_23 + GameResources.finishPosition),centerX,0+bigFontHeight+3, Graphics.TOP | Graphics.HCENTER);
                     graphics.setFont(smallFont);
                     graphics.drawString(GameResources.getText(GameResources.TEXT_39),centerX,0+(bigFontHeight<<1)+3, Graphics.TOP | Graphics.HCENTER);
                     graphics.drawString(GameResources.getText(GameResources.TEXT_40),centerX,0+(bigFontHeight<<1)+3+smallFontHeight, Graphics.TOP | Graphics.HCENTER);
@@ -110,12 +110,12 @@ public class TitleScreen extends GameScreen{
                 } else {
                     graphics.setFont(boldFont);
                     graphics.drawString(GameResources.getText(GameResources.TEXT_37),centerX,0, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString(GameResources.getText(GameResources.TEXT_23 + GameResources.carIndex),centerX,0+(bigFontHeight<<1), Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(GameResources.getText(GameResources.TEXT_23 + GameResources.finishPosition),centerX,0+(bigFontHeight<<1), Graphics.TOP | Graphics.HCENTER);
                 }                
             }else{
                 graphics.setFont(boldFont);
                 graphics.drawString(GameResources.getText(GameResources.TEXT_38),centerX,0, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString(GameResources.getText(GameResources.TEXT_23+GameResources.carIndex),centerX,0+(bigFontHeight<<1), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(GameResources.getText(GameResources.TEXT_23+GameResources.finishPosition),centerX,0+(bigFontHeight<<1), Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString(
                         GameResources.stage<3 ?
                             GameResources.getText(GameResources.TEXT_28)
