@@ -23,7 +23,7 @@ class Car {
     public int triggerX;
     public int triggerY;
     public boolean isAi;
-    public int pendingAction;
+    public int powerUp;
     public int phase;
     public int lap;
     public int finishPlace;
@@ -51,7 +51,7 @@ class Car {
 	triggerY = race.getWayZoneCenterY(triggerIndex);
 	// AI
 	isAi = true;
-	pendingAction = -1;
+	powerUp = -1;
 	
 	// Laps
 	phase = 0;
@@ -195,20 +195,20 @@ class Car {
 	    case 3:
 		if (GameResources.soundOn) {
 		    if (GameResources.soundOn && !isAi) {
-			race.melodyTakeOver.play();
+			race.beepMelody.play();
 		    }
 		}
 		
 		if (GameResources.gameMode == 0) {
-		    pendingAction = Math.abs(GameResources.random.nextInt()) % 3;
+		    powerUp = Math.abs(GameResources.random.nextInt()) % 3;
 		} else {
-		    pendingAction = 0;
+		    powerUp = 0;
 		}
 		hitWall = false;
 		break;
 	}
 	
-	int newTrig = (triggerIndex + 1) % race.startNikak;
+	int newTrig = (triggerIndex + 1) % race.numWaypoints;
 	
 	if (race.inWayZone(triggerIndex, x, y)) {
 	    triggerIndex = newTrig;
@@ -218,7 +218,7 @@ class Car {
 	
 	// Phase only advances through the three zones in order. lap grows only when gameMode is 0.
 	int newPhase = (phase + 1) % 3;
-	if (race.inMZone(newPhase, x, y)) {
+	if (race.inLapZone(newPhase, x, y)) {
 	    phase = newPhase;
 	    if (phase == 0) {
 		if (GameResources.gameMode == 0) {
@@ -226,17 +226,17 @@ class Car {
 		}
 		if (lap == GameResources.lapCount && finishPlace == -1) {
 		    if (GameResources.soundOn && !isAi) {
-			race.melodyAbuseGet.play();
+			race.fanfareMelody.play();
 		    }
-		    finishPlace = race.positionFinal++;
+		    finishPlace = race.finishCount++;
 		}
 		if (!isAi) {
-		    if (race.raceTime < race.good) {
-			race.good = race.raceTime;
-			race.type = 20;
+		    if (race.raceTime < race.fastestLap) {
+			race.fastestLap = race.raceTime;
+			race.fastestTimer = 20;
 		    }
 		    race.raceTime = 0;
-		    race.time = 28;
+		    race.freezeTime = 28;
 		    if (finishPlace != -1) {
 			race.computeFinishPlaces();
 		    }
@@ -245,23 +245,23 @@ class Car {
 	}
     }
     
-    void applyPendingAction() {
-	if (pendingAction != -1) {
-	    switch (pendingAction) {
+    void usePowerUp() {
+	if (powerUp != -1) {
+	    switch (powerUp) {
 		case 0:
 		    speed = speed << 1;
 		    
 		    break;
 		    
 		case 1:
-		    race.addBackupSmoke(this);
+		    race.createGum(this);
 		    break;
 		    
 		case 2:
-		    race.addBackupSpark(this);
+		    race.fireEgg(this);
 		    break;
 	    }
-	    pendingAction = -1;
+	    powerUp = -1;
 	}
     }
     

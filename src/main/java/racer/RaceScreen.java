@@ -7,164 +7,163 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public class RaceScreen {
-    private String err = "";
+    private String errorText = "";
 
-    private String ln = "";
-    public static String exclamation = "!";
+    private String errorMessage = "";
+    public static String debugText = "!";
     private Scene scene;
     private Image[] kartSkins;
     private ImageStrip[] kartSprites;
     private ImageStrip[] lapNumbers, timeNumbers, positionObj;
     private ImageStrip[] iconObjects;
-    private ImageStrip iconButtons;
-    private ScrollMap irm;
-    private byte[] irmMap, irmAlpha, wayMapBytes;
-    public int startNikak;
+    private ImageStrip powerUpIcon;
+    private ScrollMap trackMap;
+    private byte[] mapCells, collisionMask, zoneBytes;
+    public int numWaypoints;
     private byte[] wayBytes;
     public Car[] karts;
     public Mover[] effectSprites;
-    public int cameraX, cameraY, totalTime, time, raceTime;
+    public int cameraX, cameraY, totalTime, freezeTime, raceTime;
     public int[] positionArray;
-    public int positionFinal, type, good;
-    public MelodyComposer soundTakeOver;
-    public Melody melodyTakeOver;
-    public MelodyComposer soundAbuseGet;
-    public Melody melodyAbuseGet;
+    public int finishCount, fastestTimer, fastestLap;
+    public MelodyComposer beepComposer;
+    public Melody beepMelody;
+    public MelodyComposer fanfareComposer;
+    public Melody fanfareMelody;
     public RaceScreen()
     {
         // Any exception is swallowed, so a melody not yet built stays null and the race still
         // loads.
         try {
-            soundTakeOver = new MelodyComposer();
+            beepComposer = new MelodyComposer();
 
-            soundTakeOver.setBPM(500);
-            soundTakeOver.appendNote((byte)24, (byte)4);
-            soundTakeOver.appendNote((byte)58, (byte)5);
+            beepComposer.setBPM(500);
+            beepComposer.appendNote((byte)24, (byte)4);
+            beepComposer.appendNote((byte)58, (byte)5);
 
-            soundTakeOver.appendNote((byte)26, (byte)4);
-            soundTakeOver.appendNote((byte)58, (byte)5);
+            beepComposer.appendNote((byte)26, (byte)4);
+            beepComposer.appendNote((byte)58, (byte)5);
 
-            soundTakeOver.appendNote((byte)28, (byte)4);
-            soundTakeOver.appendNote((byte)58, (byte)5);
+            beepComposer.appendNote((byte)28, (byte)4);
+            beepComposer.appendNote((byte)58, (byte)5);
 
-            soundTakeOver.appendNote((byte)29, (byte)4);
-            soundTakeOver.appendNote((byte)58, (byte)5);
+            beepComposer.appendNote((byte)29, (byte)4);
+            beepComposer.appendNote((byte)58, (byte)5);
 
-            soundTakeOver.appendNote((byte)31, (byte)4);
-            soundTakeOver.appendNote((byte)58, (byte)5);
+            beepComposer.appendNote((byte)31, (byte)4);
+            beepComposer.appendNote((byte)58, (byte)5);
 
-            melodyTakeOver = soundTakeOver.getMelody();
+            beepMelody = beepComposer.getMelody();
 
-            soundAbuseGet = new MelodyComposer();
+            fanfareComposer = new MelodyComposer();
 
-            soundAbuseGet.setBPM(500);
-            soundAbuseGet.appendNote((byte)24, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.setBPM(500);
+            fanfareComposer.appendNote((byte)24, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)26, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)26, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)28, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)28, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)29, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)29, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)31, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)31, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)24, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)24, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)26, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)26, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)28, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)28, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)29, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)29, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)31, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)31, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)24, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)24, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)26, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)26, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)28, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)28, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)29, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)29, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)31, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)31, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)24, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)24, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)26, (byte)4);
-            soundAbuseGet.appendNote((byte)58, (byte)5);
+            fanfareComposer.appendNote((byte)26, (byte)4);
+            fanfareComposer.appendNote((byte)58, (byte)5);
 
-            soundAbuseGet.appendNote((byte)28, (byte)1);
+            fanfareComposer.appendNote((byte)28, (byte)1);
 
-            melodyAbuseGet = soundAbuseGet.getMelody();
+            fanfareMelody = fanfareComposer.getMelody();
         } catch (Exception e) {
         }
-        final String ERROR_FIELD = "";
-        err = ERROR_FIELD;
+        errorText = "";
         try {
             scene = new Scene();
 
             // Load map
-            byte irmReg[] = null, irmTmp[] = null;
-            int irmTmpLength = 0;
+            byte blocks[] = null, packedMap[] = null;
+            int packedLength = 0;
             try {
-                irmTmpLength = GameResources.levelArchive.getImageLengthByName("map");
-                irmTmp = GameResources.levelArchive.getImageBytesByName("map");
-                irmReg = GameResources.levelArchive.getImageBytesByName("blk");
-                irmAlpha = GameResources.levelArchive.getImageBytesByName("msk");
+                packedLength = GameResources.levelArchive.getImageLengthByName("map");
+                packedMap = GameResources.levelArchive.getImageBytesByName("map");
+                blocks = GameResources.levelArchive.getImageBytesByName("blk");
+                collisionMask = GameResources.levelArchive.getImageBytesByName("msk");
                 // The 4096 bytes hold the 64 x 64 cell grid passed to ScrollMap below, so the
                 // decoded stream may hold at most 2048 blocks.
-                irmMap = new byte[4096];
+                mapCells = new byte[4096];
             } catch (Exception e) {
                 System.out.println("Excp " + e);
             }
             // Run-length decode of "map". A byte below zero starts a run, and the next byte is the
             // block to repeat a + 129 times, so -128 gives one copy and -1 gives 128. A byte of
             // zero or more is a single block. Each block index picks two bytes from "blk", so
-            // every block fills two adjacent map cells. If loading failed, irmTmpLength stays 0
+            // every block fills two adjacent map cells. If loading failed, packedLength stays 0
             // and nothing is decoded.
-            for (int i = 0, q = 0; i < irmTmpLength; ) {
+            for (int i = 0, q = 0; i < packedLength; ) {
                 int a;
-                if ( (a = irmTmp[i++]) < 0) {
-                    byte cnt = irmTmp[i++];
+                if ( (a = packedMap[i++]) < 0) {
+                    byte cnt = packedMap[i++];
                     for (int j = a + 129; j > 0; j--) {
                         // Processing repetitions
-                        irmMap[q+0] = (byte)(0+irmReg[(cnt<<1)+0]);
-                        irmMap[q+1] = (byte)(0+irmReg[(cnt<<1)+1]); q+=2;
+                        mapCells[q+0] = (byte)(0+blocks[(cnt<<1)+0]);
+                        mapCells[q+1] = (byte)(0+blocks[(cnt<<1)+1]); q+=2;
                     }
                 } else {
                     // Single block
-                    irmMap[q+0] = (byte)(0+irmReg[(a<<1)+0]);
-                    irmMap[q+1] = (byte)(0+irmReg[(a<<1)+1]); q+=2;
+                    mapCells[q+0] = (byte)(0+blocks[(a<<1)+0]);
+                    mapCells[q+1] = (byte)(0+blocks[(a<<1)+1]); q+=2;
                 }
              }
-            Image irmWall = GameResources.levelArchive.loadImage("til");
-            irm = new ScrollMap(irmWall, irmMap, 64 , 64);
+            Image tileImage = GameResources.levelArchive.loadImage("til");
+            trackMap = new ScrollMap(tileImage, mapCells, 64 , 64);
 
-            scene.addLayer(irm);
+            scene.addLayer(trackMap);
             try {
                 wayBytes = GameResources.levelArchive.getImageBytesByName("way");
-                startNikak = wayBytes[0];
+                numWaypoints = wayBytes[0];
             } catch (Exception e) {
                 System.out.println("Excp " + e);
             }
-            // Must be loaded before the action() calls below, which read the start slots from it.
-            wayMapBytes = GameResources.levelArchive.getImageBytesByName("dat");
+            // Must be loaded before the setStartPos() calls below, which read the start slots from it.
+            zoneBytes = GameResources.levelArchive.getImageBytesByName("dat");
             // When gameMode is not 0, all four slots share the player's skin.
             kartSkins = new Image[4];
             try {
@@ -214,22 +213,22 @@ public class RaceScreen {
                 // The player reads CHARACTER_DATA columns 1 and 2, the other karts columns 4 and 5.
                 karts[0].maxSpeed = GameResources.CHARACTER_DATA[GameResources.characters[0]][1];
                 karts[0].drag = GameResources.CHARACTER_DATA[GameResources.characters[0]][2];
-     action(0, karts[0]);
+     setStartPos(0, karts[0]);
      karts[1].maxSpeed = GameResources.CHARACTER_DATA[GameResources.characters[1]][4];
      karts[1].drag = GameResources.CHARACTER_DATA[GameResources.characters[1]][5];
-     action(1, karts[1]);
+     setStartPos(1, karts[1]);
      karts[2].maxSpeed = GameResources.CHARACTER_DATA[GameResources.characters[2]][4];
      karts[2].drag = GameResources.CHARACTER_DATA[GameResources.characters[2]][5];
-     action(2, karts[2]);
+     setStartPos(2, karts[2]);
      karts[3].maxSpeed = GameResources.CHARACTER_DATA[GameResources.characters[3]][4];
      karts[3].drag = GameResources.CHARACTER_DATA[GameResources.characters[3]][5];
-     action(3, karts[3]);
-                iconButtons = new ImageStrip(iconPb, 16, 16);
-                iconButtons.setFrame(0);
+     setStartPos(3, karts[3]);
+                powerUpIcon = new ImageStrip(iconPb, 16, 16);
+                powerUpIcon.setFrame(0);
                 // 500,500 hides the icon. update() uses the same spot whenever kart 0 has no
-                // addBackup frame (-1).
-                iconButtons.setOffset(500, 500);
-                scene.addLayer(iconButtons);
+                // power-up (-1).
+                powerUpIcon.setOffset(500, 500);
+                scene.addLayer(powerUpIcon);
                 positionObj = new ImageStrip[5];
                 positionObj[0] = new ImageStrip(iconBg, 8, 8);
                 positionObj[1] = new ImageStrip(iconBg, 8, 8);
@@ -314,23 +313,23 @@ public class RaceScreen {
             } catch (Exception e) {
                 System.out.println("E : " + e);
             }
-            time = 0;
+            freezeTime = 0;
             totalTime = 0;
             positionArray = new int[4];
-            positionFinal = 0;
-            good = GameResources.bestTimes[GameResources.stage];
-                        // Relies on action() having placed karts[0]. Centres the view on it, in
+            finishCount = 0;
+            fastestLap = GameResources.bestTimes[GameResources.stage];
+                        // Relies on setStartPos() having placed karts[0]. Centres the view on it, in
                         // pixels.
                         cameraX = (karts[0].x >> 8) - (GameResources.clipWidth >> 1);
                         cameraY = (karts[0].y >> 8) - (GameResources.clipHeight >> 1);
-            irm.fillBuffer(cameraX, cameraY);
+            trackMap.fillBuffer(cameraX, cameraY);
             System.gc();
         } catch (Exception ex) {
-            // err and ln keep the exception text. The constructor does not rethrow, so fields
+            // errorText and errorMessage keep the exception text. The constructor does not rethrow, so fields
             // assigned after the failure stay null.
             System.out.println("Exc : " + ex);
-            err = ex.toString();
-            ln = ex.getMessage();
+            errorText = ex.toString();
+            errorMessage = ex.getMessage();
             ex.printStackTrace();
         }
 
@@ -353,7 +352,7 @@ public class RaceScreen {
                 timeNumbers[i] = null;
             }
             timeNumbers = null;
-        iconButtons = null;
+        powerUpIcon = null;
         for (int i = 0; i < 4; i++) {
             iconObjects[i] = null;
         }
@@ -377,20 +376,20 @@ public class RaceScreen {
         effectSprites[2] = null;
         effectSprites[3] = null;
         effectSprites = null;
-        irm = null;
+        trackMap = null;
         scene = null;
-        irmAlpha = null;
-        wayMapBytes = null;
+        collisionMask = null;
+        zoneBytes = null;
         wayBytes = null;
         positionArray = null;
-        melodyTakeOver = null;
-        soundTakeOver = null;
-        melodyAbuseGet = null;
-        soundAbuseGet = null;
+        beepMelody = null;
+        beepComposer = null;
+        fanfareMelody = null;
+        fanfareComposer = null;
         System.gc();
     }
     // Orders the karts by y so that lower ones are drawn on top
-    private int[] getBestCars()
+    private int[] rankKartsByY()
     {
         int[] resultOrder = new int[4];
         resultOrder[0] = 0;
@@ -447,31 +446,31 @@ public class RaceScreen {
         cameraX += (karts[0].vx + karts[0].prevVx) >> 9;
         cameraY += (karts[0].vy + karts[0].prevVy) >> 9;
 
-                int[] orier = getBestCars();
+                int[] drawOrder = rankKartsByY();
 
          // Sprite slot i draws the i-th kart in y order, not a fixed kart, so its skin is
          // reassigned every frame to follow whichever kart lands there.
-         kartSprites[0].image = kartSkins[orier[0]];
-         kartSprites[1].image = kartSkins[orier[1]];
-         kartSprites[2].image = kartSkins[orier[2]];
-         kartSprites[3].image = kartSkins[orier[3]];
+         kartSprites[0].image = kartSkins[drawOrder[0]];
+         kartSprites[1].image = kartSkins[drawOrder[1]];
+         kartSprites[2].image = kartSkins[drawOrder[2]];
+         kartSprites[3].image = kartSkins[drawOrder[3]];
 
-        karts[orier[0]].draw(kartSprites[0],cameraX, cameraY);
-        karts[orier[1]].draw(kartSprites[1],cameraX, cameraY);
-        karts[orier[2]].draw(kartSprites[2],cameraX, cameraY);
-        karts[orier[3]].draw(kartSprites[3],cameraX, cameraY);
+        karts[drawOrder[0]].draw(kartSprites[0],cameraX, cameraY);
+        karts[drawOrder[1]].draw(kartSprites[1],cameraX, cameraY);
+        karts[drawOrder[2]].draw(kartSprites[2],cameraX, cameraY);
+        karts[drawOrder[3]].draw(kartSprites[3],cameraX, cameraY);
         effectSprites[0].advance(cameraX, cameraY);
         effectSprites[1].advance(cameraX, cameraY);
         effectSprites[2].advance(cameraX, cameraY);
         effectSprites[3].advance(cameraX, cameraY);
-         if (karts[0].pendingAction != -1)
+         if (karts[0].powerUp != -1)
          {
-             iconButtons.setFrame(karts[0].pendingAction);
+             powerUpIcon.setFrame(karts[0].powerUp);
              // Bottom-left corner, one pixel in from both edges for a 16-pixel icon.
-             iconButtons.setOffset(1, GameResources.clipHeight-1-16);
+             powerUpIcon.setOffset(1, GameResources.clipHeight-1-16);
          } else
          {
-             iconButtons.setOffset(500, 500);
+             powerUpIcon.setOffset(500, 500);
          }
 
          // Once kart 0's lap reaches GameResources.lapCount, the digit holds that value, the same
@@ -484,7 +483,7 @@ public class RaceScreen {
          {
                  positionObj[2].setFrame(GameResources.lapCount);
          }
-         irm.setScroll(cameraX,cameraY);
+         trackMap.setScroll(cameraX,cameraY);
                      if (GameResources.gameMode == 0) {
                         // The divisors treat totalTime as milliseconds, and the minutes digit
                         // wraps at 10. 83450 gives 1, 2, 3, 4, 5. Slots 1 and 4 keep the separator
@@ -500,9 +499,9 @@ public class RaceScreen {
                         ms = totalTime/10;
                         lapNumbers[6].setFrame(ms%10);
                      }
-                    // While time is above 0 it counts down once per update, and the shown race
+                    // While freezeTime is above 0 it counts down once per update, and the shown race
                     // time stays frozen.
-                    if (time == 0) {
+                    if (freezeTime == 0) {
                          int ms = raceTime/60000;
                         timeNumbers[0].setFrame(ms%10);
                         ms = raceTime/10000;
@@ -514,7 +513,7 @@ public class RaceScreen {
                         ms = raceTime/10;
                         timeNumbers[6].setFrame(ms%10);
                     } else {
-                        time--;
+                        freezeTime--;
                     }
 
     }
@@ -539,7 +538,7 @@ public class RaceScreen {
     {
         int x9 = (x>>7)&14;
         int y9 = (y>>8)&7;
-        int mapPos = irmMap[((x>>11)&63)+((y>>11)&63)*64];
+        int mapPos = mapCells[((x>>11)&63)+((y>>11)&63)*64];
         int alphaPos = (mapPos-0)*16 + (y9<<1) + 0;
         if (x9 >= 8) { // the right half of a block is kept in the second mask byte
             alphaPos += 1;
@@ -547,13 +546,13 @@ public class RaceScreen {
         }
         // The byte sign-extends, but the shift is at most 6 and only the low two bits are kept, so
         // the sign never reaches the result.
-        int z = irmAlpha[alphaPos];
+        int z = collisionMask[alphaPos];
         z >>= x9;
         z &= 3;
     return z;
     }
     /**
-     * wayBytes[0] is the value copied into startNikak. From byte 1 on, each zone is four bytes,
+     * wayBytes[0] is the value copied into numWaypoints. From byte 1 on, each zone is four bytes,
      * min x, min y, max x, max y, in map cells, and the bounds are inclusive.
      */
     public boolean inWayZone(int pos, int x, int y)
@@ -583,26 +582,26 @@ public class RaceScreen {
         return (((wayBytes[pos+4] + wayBytes[pos+2])>>1)<<11) + (1<<10);
     }
     /**
-     * Zones here start after the first eight four-byte records (bytes 1 to 32), which action()
+     * Zones here start after the first eight four-byte records (bytes 1 to 32), which setStartPos()
      * reads as the four start slots, so zone 0 begins at byte 33.
      */
-    public boolean inMZone(int pos, int x, int y)
+    public boolean inLapZone(int pos, int x, int y)
     {
         int x9 = (x>>11);
         int y9 = (y>>11);
         pos += 8;
         pos <<= 2;
-        if (x9 < wayMapBytes[pos+1]) return false;
-        if (y9 < wayMapBytes[pos+2]) return false;
-        if (x9 > wayMapBytes[pos+3]) return false;
-        if (y9 > wayMapBytes[pos+4]) return false;
+        if (x9 < zoneBytes[pos+1]) return false;
+        if (y9 < zoneBytes[pos+2]) return false;
+        if (x9 > zoneBytes[pos+3]) return false;
+        if (y9 > zoneBytes[pos+4]) return false;
         return true;
     }
     /**
      * Start slot pos is eight bytes from 8 * pos + 1: a box for the grid position, then a second
      * box whose centre sets the heading. Both centres get an extra half pixel (1 << 7).
      */
-    public void action(int pos, Car car)
+    public void setStartPos(int pos, Car car)
     {
         int xx, yy, aa;
         // The karts array must be filled before this runs, because the player is recognised by
@@ -614,16 +613,15 @@ public class RaceScreen {
             car.angle = 0;
         } else {
             pos <<= 3;
-            xx = (((wayMapBytes[pos+1] + wayMapBytes[pos+3])>>1)<<11) + (1<<10) + (1<<7);
-            yy = (((wayMapBytes[pos+2] + wayMapBytes[pos+4])>>1)<<11) + (1<<10) + (1<<7);
-            int x3 = (((wayMapBytes[pos+5] + wayMapBytes[pos+7])>>1)<<11) + (1<<10) + (1<<7);
-            int y3 = (((wayMapBytes[pos+6] + wayMapBytes[pos+8])>>1)<<11) + (1<<10) + (1<<7);
+            xx = (((zoneBytes[pos+1] + zoneBytes[pos+3])>>1)<<11) + (1<<10) + (1<<7);
+            yy = (((zoneBytes[pos+2] + zoneBytes[pos+4])>>1)<<11) + (1<<10) + (1<<7);
+            int x3 = (((zoneBytes[pos+5] + zoneBytes[pos+7])>>1)<<11) + (1<<10) + (1<<7);
+            int y3 = (((zoneBytes[pos+6] + zoneBytes[pos+8])>>1)<<11) + (1<<10) + (1<<7);
             int ho = -(x3-xx);
             // Shift binds looser than minus, so this is (yy - y3) * 2.
             int varg = yy-y3 << 1;
 
-            int aaaa = 0;
-            aa = GameResources.approxAngle(ho, varg, aaaa, -1);
+            aa = GameResources.approxAngle(ho, varg, 0, -1);
             car.x = xx;
             car.y = yy;
             car.angle = aa;
@@ -634,7 +632,7 @@ public class RaceScreen {
      * Takes the first of the four effect slots with no ticks left, and drops the effect when all
      * four are busy. Smoke stays where the car was, for 25 ticks.
      */
-    public void addBackupSmoke(Car car)
+    public void createGum(Car car)
     {
         int i = 0;
         while((i < 4) && (effectSprites[i].ticksLeft != 0)) i++;
@@ -649,7 +647,7 @@ public class RaceScreen {
             effectSprites[i].view.setFrame(15);
         }
     }
-    public void addBackupSpark(Car car)
+    public void fireEgg(Car car)
     {
         int i = 0;
         while((i < 4) && (effectSprites[i].ticksLeft != 0)) i++;
@@ -668,7 +666,7 @@ public class RaceScreen {
     }
     /**
      * Ranks the karts best first into positionArray. A finished kart scores 2^30 minus its
-     * positionFinal, so an earlier finisher ranks first. A kart still racing scores its lap in
+     * finishCount, so an earlier finisher ranks first. A kart still racing scores its lap in
      * bits 28 and up, then waypoint times 2^20 less its distance to that waypoint, so laps count
      * first and a shorter distance ranks higher. For | to act as addition the lower part must stay
      * within 0 to 2^28 - 1, and laps up to 3 keep the score below 2^30.
@@ -724,7 +722,7 @@ public class RaceScreen {
                 }
             }
         }
-        positionFinal = 4;
+        finishCount = 4;
         // finishPosition gets kart 0's place counted from 0: positionArray {2, 0, 3, 1} gives 1.
         int i = 0;
         while (i < 4 && positionArray[i] != 0) {

@@ -165,12 +165,12 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 		return;
 	    }
             
-	    // The last cell blinks while engine.type counts down, visible on 4 of every 8 painted
+	    // The last cell blinks while engine.fastestTimer counts down, visible on 4 of every 8 painted
 	    // frames.
-	    if (engine.type > 0)
+	    if (engine.fastestTimer > 0)
 	    {
-		engine.type--;
-		if((engine.type & 7) < 4) g.drawImage(pauseIcon, gap, -106, Graphics.TOP | Graphics.LEFT);
+		engine.fastestTimer--;
+		if((engine.fastestTimer & 7) < 4) g.drawImage(pauseIcon, gap, -106, Graphics.TOP | Graphics.LEFT);
 	    }
 	}
     }
@@ -225,7 +225,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 			{
 			case -59:
 			case 53:
-			    engine.karts[0].applyPendingAction();
+			    engine.karts[0].usePowerUp();
 			    break;
 			}
 			switch (heldKey)
@@ -273,22 +273,22 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 			// vibrationOn the vibrator.
 			if (flashTimer == 0)
 			{
-			    if (GameResources.soundOn) { engine.melodyTakeOver.play(); }
+			    if (GameResources.soundOn) { engine.beepMelody.play(); }
 			    if (GameResources.vibrationOn) { Vibrator.triggerVibrator(25); }
 			}
 			if (flashTimer == 5)
 			{
-			    if (GameResources.soundOn) { engine.melodyTakeOver.play(); }
+			    if (GameResources.soundOn) { engine.beepMelody.play(); }
 			    if (GameResources.vibrationOn) { Vibrator.triggerVibrator(25); }
 			}
 			if (flashTimer == 10)
 			{
-			    if (GameResources.soundOn) { engine.melodyTakeOver.play(); }
+			    if (GameResources.soundOn) { engine.beepMelody.play(); }
 			    if (GameResources.vibrationOn) { Vibrator.triggerVibrator(25); }
 			}
 			if (flashTimer == 15)
 			{
-			    if (GameResources.soundOn) { engine.melodyAbuseGet.play(); }
+			    if (GameResources.soundOn) { engine.fanfareMelody.play(); }
 			    if (GameResources.vibrationOn) { Vibrator.triggerVibrator(50); }
 			}
 			if (flashTimer > 15)
@@ -305,13 +305,13 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 		    // Update the game elements
 		    engine.update();
 
-		    // Once four ranks are in, positionFinal goes up each frame; reaching 10 ends the race with
+		    // Once four ranks are in, finishCount goes up each frame; reaching 10 ends the race with
 		    // state 5.
-		    if (engine.positionFinal >= 4)
+		    if (engine.finishCount >= 4)
 		    {
 			// Display the results:
-			engine.positionFinal++;
-			if (engine.positionFinal >= 10)
+			engine.finishCount++;
+			if (engine.finishCount >= 10)
 			{
 			    nextState = 5;
 			}
@@ -361,10 +361,10 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 	repaint();
 
        // Record a new best time unless the race was quit
-       if ((nextState != 7) && (engine.good < GameResources.bestTimes[GameResources.stage]))
+       if ((nextState != 7) && (engine.fastestLap < GameResources.bestTimes[GameResources.stage]))
 	{
 	    GameResources.bestNames[GameResources.stage] = GameResources.playerName;
-	    GameResources.bestTimes[GameResources.stage] = engine.good;
+	    GameResources.bestTimes[GameResources.stage] = engine.fastestLap;
 	    GameResources.saveSettings("MHKR-Data");
  	    GameResources.returnState = nextState;
 	    nextState = 6;

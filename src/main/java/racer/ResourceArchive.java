@@ -286,7 +286,7 @@ public class ResourceArchive {
         public Image loadImage(String name)
         {
        	// The marker string reports the last image decode, for display elsewhere.
-       	RaceScreen.exclamation = "null!";
+       	RaceScreen.debugText = "null!";
 	int index;
        	if ((index = indexOfImage(name)) == -1) return null;
        	return loadImage(index);
@@ -294,10 +294,10 @@ public class ResourceArchive {
 
         public Image loadImage(int index)
         {
-       	RaceScreen.exclamation="Index:"+index+" "+imageLengths[index];
+       	RaceScreen.debugText="Index:"+index+" "+imageLengths[index];
        	Image img = Image.createImage(imageBytes[index], 0, imageLengths[index]);
-       	if (img==null)	RaceScreen.exclamation+=" null";
-       	else RaceScreen.exclamation+=" good";
+       	if (img==null)	RaceScreen.debugText+=" null";
+       	else RaceScreen.debugText+=" good";
        	return img;
        }
 

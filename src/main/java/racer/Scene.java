@@ -54,7 +54,7 @@ class Scene {
 	    return null;
 		
 	}
-	RaceScreen.exclamation = "S" + tileWidth + "," + tileHeight;
+	RaceScreen.debugText = "S" + tileWidth + "," + tileHeight;
 	int numCols = loadedImage.getWidth() / tileWidth;
 	int numRows = loadedImage.getHeight() / tileHeight;
 	Image[] images;
