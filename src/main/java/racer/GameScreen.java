@@ -19,10 +19,10 @@ abstract class GameScreen extends Canvas
      */
     private static int flashLevel = 32;
 
-    protected void drawHud(Graphics g, int levelNumber, int frameCounter, boolean paused)
+    protected void drawHud(Graphics g, int loaded, int total, boolean ready)
     {
-        Font largeBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
-        Font mediumBoldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
+        Font mediumFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         Font smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         g.setClip(0, 0, GameResources.clipWidth, GameResources.clipHeight);
@@ -33,8 +33,8 @@ abstract class GameScreen extends Canvas
         // Write the race info
         int gap = this.getWidth() >> 1;
         int smallHeight = smallFont.getHeight();
-        int mediumHeight = mediumBoldFont.getHeight();
-        int largeHeight = largeBoldFont.getHeight();
+        int mediumHeight = mediumFont.getHeight();
+        int boldHeight = boldFont.getHeight();
         int ypos = 0;
 
         String timeStr = GameResources.getText(59) + " " + GameResources.formatTime(GameResources.bestTimes[GameResources.stage]);
@@ -44,13 +44,13 @@ abstract class GameScreen extends Canvas
         // otherwise.
         if(GameResources.gameMode==0)
         {
-            g.setFont (largeBoldFont);
+            g.setFont (boldFont);
             g.drawString(GameResources.getText(29 + GameResources.stage), gap, ypos, Graphics.TOP | Graphics.HCENTER);
-            ypos = ypos + largeHeight;
+            ypos = ypos + boldHeight;
 
             g.drawString(GameResources.getText(76 + GameResources.characters[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
-            ypos = ypos + largeHeight;
-            g.setFont(mediumBoldFont);
+            ypos = ypos + boldHeight;
+            g.setFont(mediumFont);
             g.drawString(GameResources.stage < 3 ? GameResources.getText(28) : GameResources.getText(27), gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos = ypos + mediumHeight;
 
@@ -62,12 +62,12 @@ abstract class GameScreen extends Canvas
         }
         else
         {
-            g.setFont(largeBoldFont);
+            g.setFont(boldFont);
             g.drawString(GameResources.getText(29 + GameResources.stage), gap, ypos, Graphics.TOP | Graphics.HCENTER);
-            ypos =  ypos + largeHeight;
+            ypos =  ypos + boldHeight;
             g.drawString(GameResources.getText(76 + GameResources.characters[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
-            ypos =  ypos + (largeHeight +2);
-            g.setFont(mediumBoldFont);
+            ypos =  ypos + (boldHeight +2);
+            g.setFont(mediumFont);
             g.drawString(timeStr, gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos =  ypos + (mediumHeight);
             g.drawString(holderStr, gap, ypos, Graphics.TOP | Graphics.HCENTER);
@@ -75,12 +75,12 @@ abstract class GameScreen extends Canvas
         }
         // Prompt the user
         ypos += 20;
-        if(paused)
+        if(ready)
         {
             int oldColor = g.getColor();
             g.setColor(0xFFFFFF);
             g.fillRect(0, ypos, this.getWidth(), (this.getHeight() - ypos) + 1);
-            // Fades by 16 per paused draw and wraps below 0 to 255: 32, 16, 0, then 255, 239 and
+            // Fades by 16 per draw once ready and wraps below 0 to 255: 32, 16, 0, then 255, 239 and
             // so on.
             flashLevel -= 16;
             if(flashLevel < 0) flashLevel = 255;

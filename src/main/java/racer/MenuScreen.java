@@ -259,7 +259,7 @@ public class MenuScreen extends GameScreen implements CommandListener {
         GameResources.playerName = nameBox.getString();
         if (GameResources.playerName.length() > 0) {
         // Persist the settings and display the next selection screen.
-          GameResources.saveSettings( "MHKR-Data" );
+          GameResources.saveSettings( GameResources.RECORD_STORE_NAME );
 
           // Game mode 0 fixes the stage at 0 and goes straight to car selection.
           if (GameResources.gameMode == 0) {

@@ -26,8 +26,8 @@ public class RaceScreen2 extends GameScreen implements CommandListener
     private int heldKey;
     private boolean keyReleasedFlag;
     private int holdFrames;
-    private int defaultScale;
-    private int defaultLimit;
+    private int startCameraX;
+    private int startCameraY;
     private int idleFrames;
     private volatile boolean visible;
     private boolean paused;
@@ -67,12 +67,12 @@ public class RaceScreen2 extends GameScreen implements CommandListener
       pauseRequested = false;
 
       // Set the camera
-      defaultScale = 256;
-      defaultLimit = 300;
+      startCameraX = 256;
+      startCameraY = 300;
 
       engine = GameResources.engine;
-      engine.cameraX = defaultScale;
-      engine.cameraY = defaultLimit;
+      engine.cameraX = startCameraX;
+      engine.cameraY = startCameraY;
 
       paused = false;
       visible = true;
@@ -214,56 +214,56 @@ public class RaceScreen2 extends GameScreen implements CommandListener
                 if(!paused)
                 {
                     // Steer the player's kart from the held key
-		    int x = GameResources.CHARACTER_DATA[GameResources.characters[0]][0];
-		    int scale = 256;
-		    int cameraY = 0;
-		    // Each key is tested in its own switch, so any single held key can set steering, scale
-		    // and cameraY together. Keys 55 and 57 set all three.
+		    int throttle = GameResources.CHARACTER_DATA[GameResources.characters[0]][0];
+		    int friction = 256;
+		    int turn = 0;
+		    // Each key is tested in its own switch, so any single held key can set throttle, friction
+		    // and turn together. Keys 7 and 9 set all three.
 		    if (keyHeld)
 		    {
 			switch (heldKey)
 			{
 			case -59:
-			case 53:
+			case KEY_NUM5:
 			    engine.karts[0].usePowerUp();
 			    break;
 			}
 			switch (heldKey)
 			{
 			case -60:
-			case 56:
-			    x = 0;
-			    scale = 192;
+			case KEY_NUM8:
+			    throttle = 0;
+			    friction = 192;
 			    break;
 			}
 			switch (heldKey)
 			{
 			case -62:
-			case 54:
-			    cameraY = 16;
+			case KEY_NUM6:
+			    turn = 16;
 			    break;
 			}
 			switch (heldKey)
 			{
 			case -61:
-			case 52:
-			    cameraY = -16;
+			case KEY_NUM4:
+			    turn = -16;
 			    break;
 			}
 			switch (heldKey)
 			{
-			case 55:
-			    x = 0;
-			    scale = 240;
-			    cameraY = -16;
+			case KEY_NUM7:
+			    throttle = 0;
+			    friction = 240;
+			    turn = -16;
 			    break;
 			}
 			switch (heldKey)
 			{
-			case 57:
-			    x = 0;
-			    scale = 240;
-			    cameraY = 16;
+			case KEY_NUM9:
+			    throttle = 0;
+			    friction = 240;
+			    turn = 16;
 			    break;
 			}
 
@@ -294,7 +294,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 			if (flashTimer > 15)
 			{
 
-			  engine.karts[0].update(x, scale, cameraY);
+			  engine.karts[0].update(throttle, friction, turn);
                           engine.karts[1].update(GameResources.CHARACTER_DATA[GameResources.characters[1]][3], 256, 0);
                           engine.karts[2].update(GameResources.CHARACTER_DATA[GameResources.characters[2]][3], 256, 0);
                           engine.karts[3].update(GameResources.CHARACTER_DATA[GameResources.characters[3]][3], 256, 0);
@@ -365,7 +365,7 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 	{
 	    GameResources.bestNames[GameResources.stage] = GameResources.playerName;
 	    GameResources.bestTimes[GameResources.stage] = engine.fastestLap;
-	    GameResources.saveSettings("MHKR-Data");
+	    GameResources.saveSettings(GameResources.RECORD_STORE_NAME);
  	    GameResources.returnState = nextState;
 	    nextState = 6;
 	}
@@ -507,13 +507,13 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 		// Toggle sound
 		GameResources.soundOn = !GameResources.soundOn;
 		optionsMenu.set(1, GameResources.getText(GameResources.soundOn ? 12 : 13), null);
-		GameResources.saveSettings("MHKR-Data");
+		GameResources.saveSettings(GameResources.RECORD_STORE_NAME);
 		return;
 	    case 2:
 		// Toggle vibration
 		GameResources.vibrationOn = !GameResources.vibrationOn;
 		optionsMenu.set(2, GameResources.getText(GameResources.vibrationOn ? 14 : 15), null);
-		GameResources.saveSettings("MHKR-Data");
+		GameResources.saveSettings(GameResources.RECORD_STORE_NAME);
 		return;
 	    
 	    case 3:
