@@ -136,51 +136,51 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
             if (active) {
                 if (!paused) {
                     // The player uses column 0 of the character data as full throttle, and
-                    // opponents use column 3. up_down 256 is the value passed when no key is held.
+                    // opponents use column 3. friction 256 is the value passed when no key is held.
                     int throttle = Globals.mCharacterData[Globals.mCharacters[0]][0];
-                    int up_down = 256;
-                    int left_right = 0;
+                    int friction = 256;
+                    int steer = 0;
                     if (keyHeld) {
                         switch (keyCode) {
                             // Each move is mapped to both a negative key code and a digit key.
                             case -13:
-                            case 52: {// '4'
-                                left_right = -16;
+                            case KEY_NUM4: {
+                                steer = -16;
                                 break;
                             }
 
                             case -12:
-                            case 54: {// '6'
-                                left_right = 16;
+                            case KEY_NUM6: {
+                                steer = 16;
                                 break;
                             }
 
                             case -11:
-                            case 56: {// '8'
+                            case KEY_NUM8: {
                                 throttle = 0;
-                                up_down = 192;
+                                friction = 192;
                                 break;
                             }
 
                             case -10:
-                            case 53: {// '5'
+                            case KEY_NUM5: {
                                 // This is called on every frame the key stays held, not once per
                                 // press.
                                 world.karts[0].fire();
                                 break;
                             }
 
-                            case 55: {// '7'
+                            case KEY_NUM7: {
                                 throttle = 0;
-                                up_down = 240;
-                                left_right = -16;
+                                friction = 240;
+                                steer = -16;
                                 break;
                             }
 
-                            case 57: {// '9'
+                            case KEY_NUM9: {
                                 throttle = 0;
-                                up_down = 240;
-                                left_right = 16;
+                                friction = 240;
+                                steer = 16;
                                 break;
                             }
                         }
@@ -188,7 +188,7 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
                     // Karts and clocks stay frozen for the countdown. That is 19 frames, about 3 s
                     // at 166 ms, while paint shows countdown frames 1 to 3.
                     if (startCounter > 18) {
-                        world.karts[0].frame(throttle, up_down, left_right);
+                        world.karts[0].frame(throttle, friction, steer);
                         world.karts[1].frame(Globals.mCharacterData[Globals.mCharacters[1]][3], 256, 0);
                         world.karts[2].frame(Globals.mCharacterData[Globals.mCharacters[2]][3], 256, 0);
                         world.karts[3].frame(Globals.mCharacterData[Globals.mCharacters[3]][3], 256, 0);
@@ -225,12 +225,10 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
                     // catch up on the missed frames.
                     if (time2 > frame) {
                         synchronized (this) {
-                            Thread.currentThread();
                             Thread.sleep(time2 - frame);
                         }
                         time2 = time2 + 166L;
                     } else {
-                        Thread.currentThread();
                         Thread.yield();
                         time2 = frame + 166L;
                     }

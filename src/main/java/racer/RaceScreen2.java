@@ -337,11 +337,11 @@ public class RaceScreen2 extends GameScreen implements CommandListener
                     // rushing to catch up on lost frames.
                     if(frameTimer > currentTime){
                         synchronized(this) {
-                            Thread.currentThread().sleep(frameTimer - currentTime);
+                            Thread.sleep(frameTimer - currentTime);
                             frameTimer += 200;
                         }
                     }else{
-                        Thread.currentThread().yield();
+                        Thread.yield();
                         frameTimer = currentTime + 200;
                     }
 		} catch(InterruptedException ie) { }
