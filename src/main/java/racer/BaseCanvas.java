@@ -59,9 +59,9 @@ abstract class BaseCanvas extends Canvas {
 		g.setColor(0x0000000);
 		// mFastestTime and mFastestName are indexed by mGameLevel, so it must be a valid level
 		// index here.
-		String msgLevelTime = Globals.findString(59)
+		String msgLevelTime = Globals.findString(Globals.TEXT_FASTEST)
 				+ " " + Globals.getTimeStr(Globals.mFastestTime[Globals.mGameLevel]);
-		String msgLevelHolder = Globals.findString(61)
+		String msgLevelHolder = Globals.findString(Globals.TEXT_BY)
 				+ " " + Globals.mFastestName[Globals.mGameLevel];
 		if (Globals.mMode == 0) {
 			// Calculate position on the screen
@@ -69,13 +69,13 @@ abstract class BaseCanvas extends Canvas {
 			// Draw the level title
 			g.setFont(fontB);
 			// Level titles are consecutive strings from 29, one per level.
-			g.drawString(Globals.findString(29
+			g.drawString(Globals.findString(Globals.TEXT_LEVEL_0_NAME
 					+ Globals.mGameLevel), mWOver2, y, Graphics.HCENTER
 					| Graphics.TOP);
 			y += fontB.getHeight();
 			// Draw selected character
 			g.setFont(fontM);
-			g.drawString(Globals.findString(76
+			g.drawString(Globals.findString(Globals.TEXT_CHAR_NAME_0
 					+ Globals.mCharacters[0]), mWOver2, y,
 					Graphics.HCENTER | Graphics.TOP);
 
@@ -84,8 +84,8 @@ abstract class BaseCanvas extends Canvas {
 			g.setFont(fontS);
 			g.drawString(
 					(Globals.mGameLevel < 3) ? Globals
-							.findString(28)
-							: Globals.findString(27),
+							.findString(Globals.TEXT_THIRD_NEEDED)
+							: Globals.findString(Globals.TEXT_FIRST_NEEDED),
 					mWOver2, y, Graphics.HCENTER | Graphics.TOP);
 
 			y += y_off;
@@ -101,12 +101,12 @@ abstract class BaseCanvas extends Canvas {
 		} else {
 			// Draw the level title
 			g
-					.drawString(Globals.findString(29
+					.drawString(Globals.findString(Globals.TEXT_LEVEL_0_NAME
 							+ Globals.mGameLevel), mWOver2, y,
 							Graphics.HCENTER | Graphics.TOP);
 			// Draw selected character
 			y += y_off;
-			g.drawString(Globals.findString(76
+			g.drawString(Globals.findString(Globals.TEXT_CHAR_NAME_0
 					+ Globals.mCharacters[0]), mWOver2, y,
 					Graphics.HCENTER | Graphics.TOP);
 
@@ -144,9 +144,9 @@ abstract class BaseCanvas extends Canvas {
 			// Puts the two prompt lines just above the bottom edge, 3 px up, whatever y the text
 			// above reached.
 			y = this.getHeight() - (y_off + y_off) - 3;
-			g.drawString(Globals.findString(62), mWOver2,
+			g.drawString(Globals.findString(Globals.TEXT_PRESS_TO_PLAY), mWOver2,
 					y, Graphics.HCENTER | Graphics.TOP);
-			g.drawString(Globals.findString(64), mWOver2, y
+			g.drawString(Globals.findString(Globals.TEXT_PRESS_TO_PLAY_2), mWOver2, y
 					+ y_off, Graphics.HCENTER | Graphics.TOP);
 
 			// Restore color

@@ -78,22 +78,22 @@ public class BestTimeCanvas extends BaseCanvas {
 			g.fillRect(0, 0, this.getWidth(), Globals.mHeight);
 			g.setColor(0x0000000);
 
-			g.drawString(Globals.findString(66),
+			g.drawString(Globals.findString(Globals.TEXT_BEST_1),
 					mWOver2, y, Graphics.HCENTER | Graphics.TOP);
 			y += y_off + y_off;
-			g.drawString(Globals.findString(67),
+			g.drawString(Globals.findString(Globals.TEXT_BEST_2),
 					mWOver2, y, Graphics.HCENTER | Graphics.TOP);
 			y += y_off;
-			g.drawString(Globals.findString(68),
+			g.drawString(Globals.findString(Globals.TEXT_BEST_3),
 					mWOver2, y, Graphics.HCENTER | Graphics.TOP);
 			y += y_off;
 			g
 					.drawString(
-							Globals.findString(29
+							Globals.findString(Globals.TEXT_LEVEL_0_NAME
 									+ Globals.mGameLevel), mWOver2, y,
 							Graphics.HCENTER | Graphics.TOP);
 			y += y_off + 4;
-			g.drawString(Globals.findString(69),
+			g.drawString(Globals.findString(Globals.TEXT_BEST_4),
 					mWOver2, y, Graphics.HCENTER | Graphics.TOP);
 			y += y_off;
 			// Uses the same level index as the title drawn just above, so the time matches that
@@ -111,11 +111,11 @@ public class BestTimeCanvas extends BaseCanvas {
 
 			// Bottom lines are placed from Globals.mHeight, not getHeight().
 			y = Globals.mHeight - (y_off + y_off) - 3;
-			g.drawString(Globals.findString(63), mWOver2,
+			g.drawString(Globals.findString(Globals.TEXT_PRESS_TO_CONTINUE), mWOver2,
 					y, Graphics.HCENTER | Graphics.TOP);
 			y+=y_off;
 			g.setColor(blinkLevel, blinkLevel, blinkLevel);
-			g.drawString(Globals.findString(65), mWOver2, y
+			g.drawString(Globals.findString(Globals.TEXT_PRESS_TO_CONTINUE_2), mWOver2, y
 					, Graphics.HCENTER | Graphics.TOP);
 
 			// Restore color

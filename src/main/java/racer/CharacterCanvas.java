@@ -67,16 +67,16 @@ public class CharacterCanvas extends BaseCanvas implements CommandListener {
 		result = -1;
 
 		// Создаем и добавляем команды
-		cmdSelect = new Command(Globals.findString(46),
+		cmdSelect = new Command(Globals.findString(Globals.TEXT_NEXT),
 				Command.OK, 1);
-		cmdBack = new Command(Globals.findString(47),
+		cmdBack = new Command(Globals.findString(Globals.TEXT_BACK),
 				Command.BACK, 2);
-		cmdInfo = new Command(Globals.findString(48),
+		cmdInfo = new Command(Globals.findString(Globals.TEXT_INFO),
 				Command.OK, 3);
 
 		// Создадим список необходимых для экранов
 		nameBox = new TextBox(Globals
-				.findString(18),
+				.findString(Globals.TEXT_ENTER_NAME),
 				Globals.mPlayerName, 16, 0);
 
 		nameBox.addCommand(cmdBack);
@@ -112,11 +112,11 @@ public class CharacterCanvas extends BaseCanvas implements CommandListener {
 
 		// Создаем список для характеров
 		characterList = new List(Globals
-				.findString(19), List.IMPLICIT);
+				.findString(Globals.TEXT_SEL_CHAR), List.IMPLICIT);
 		// Five characters. Names are consecutive strings from 76, and icons come from
 		// images[0..4].
 		for (int i = 0; i < 5; i++) {
-			characterList.append(Globals.findString(76
+			characterList.append(Globals.findString(Globals.TEXT_CHAR_NAME_0
 					+ i), images[i]);
 		}
 		characterList.addCommand(cmdBack);
@@ -126,11 +126,11 @@ public class CharacterCanvas extends BaseCanvas implements CommandListener {
 
 		// Создаем список для уровней
 		levelList = new List(Globals
-				.findString(20), List.IMPLICIT);
+				.findString(Globals.TEXT_SEL_LEVEL), List.IMPLICIT);
 		// Shows 3 + mUnlocked levels. GPCanvas caps mUnlocked at 2, so i never exceeds 4 and
 		// images[5 + i] stays within the array.
 		for (int i = 0; i < (3 + Globals.mUnlocked); i++) {
-			levelList.append(Globals.findString(29 + i), images[5 + i]);
+			levelList.append(Globals.findString(Globals.TEXT_LEVEL_0_NAME + i), images[5 + i]);
 		}
 		levelList.addCommand(cmdBack);
 		levelList.addCommand(cmdSelect);
@@ -294,22 +294,22 @@ public class CharacterCanvas extends BaseCanvas implements CommandListener {
 					statsForm.delete(0);
 				statsForm
 						.setTitle(Globals
-								.findString(76
+								.findString(Globals.TEXT_CHAR_NAME_0
 										+ characterList.getSelectedIndex()));
 				// Each stat is shown on a gauge of max 3 as stat + 1, so a stat of 0 fills one
 				// step and a stat of 2 fills all three.
 				statsForm.append(new Gauge(Globals
-						.findString(34), false,
+						.findString(Globals.TEXT_ACCELERATION), false,
 						3,
 						(Globals.mCharacterStats[characterList
 								.getSelectedIndex()][0] + 1)));
 				statsForm.append(new Gauge(Globals
-						.findString(35), false,
+						.findString(Globals.TEXT_SPEED), false,
 						3,
 						(Globals.mCharacterStats[characterList
 								.getSelectedIndex()][1] + 1)));
 				statsForm.append(new Gauge(Globals
-						.findString(36), false,
+						.findString(Globals.TEXT_SLIDE), false,
 						3,
 						(Globals.mCharacterStats[characterList
 								.getSelectedIndex()][2] + 1)));
@@ -412,19 +412,19 @@ public class CharacterCanvas extends BaseCanvas implements CommandListener {
 			g.setColor(0x00000000);
 			g.setFont(fontB);
 			g
-					.drawString(Globals.findString(29 + l),
+					.drawString(Globals.findString(Globals.TEXT_LEVEL_0_NAME + l),
 							wx2, y + 30, Graphics.HCENTER | Graphics.TOP);
 			g.setFont(fontS);
 			// Time is in milliseconds, shown as m:ss:cc with a single minute digit. For example,
 			// 83450 gives 1:23:45, and minutes wrap after 9.
-			g.drawString(Globals.findString(59)
+			g.drawString(Globals.findString(Globals.TEXT_FASTEST)
 					+ " " + (time / 60000 % 10)
 					+ ":"
 					+ (time / 10000 % 6) + (time / 1000 % 10) + ":"
 					+ (time / 100 % 10) + (time / 10 % 10), wx2, y + 30
 					+ (y_offs << 1), Graphics.HCENTER | Graphics.TOP);
 
-			g.drawString(Globals.findString(61)
+			g.drawString(Globals.findString(Globals.TEXT_BY)
 					+ " : "
 					+ Globals.mFastestName[l], wx2, y + 30 + (y_offs << 1)
 					+ y_offs3, Graphics.HCENTER | Graphics.TOP);

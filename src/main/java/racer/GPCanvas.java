@@ -142,50 +142,50 @@ public class GPCanvas extends BaseCanvas {
 			if (qualified) {
 				if (unlockedNow) {
 					g.setFont(fontB);
-					g.drawString(Globals.findString(37),
+					g.drawString(Globals.findString(Globals.TEXT_WELL_DONE),
 							mWOver2, y, Graphics.HCENTER | Graphics.TOP);
 					y += (y_offs << 1);
 					g.setFont(fontS);
 					// Finish-position messages are consecutive strings from 23, indexed by the
 					// 0-based position.
-					g.drawString(Globals.findString(23
+					g.drawString(Globals.findString(Globals.TEXT_FIRST
 							+ Globals.mFinishPosition), mWOver2, y,
 							Graphics.HCENTER | Graphics.TOP);
 					y += y_offs;
-					g.drawString(Globals.findString(39),
+					g.drawString(Globals.findString(Globals.TEXT_UNLOCK_0),
 							mWOver2, y, Graphics.HCENTER | Graphics.TOP);
 					y += y_offs;
-					g.drawString(Globals.findString(40),
+					g.drawString(Globals.findString(Globals.TEXT_UNLOCK_1),
 							mWOver2, y, Graphics.HCENTER | Graphics.TOP);
 					y += y_offs;
-					g.drawString(Globals.findString(41),
+					g.drawString(Globals.findString(Globals.TEXT_UNLOCK_2),
 							mWOver2, y, Graphics.HCENTER | Graphics.TOP);
 				} else {
 					// Draw the titles
 					g.setFont(fontB);
-					g.drawString(Globals.findString(37),
+					g.drawString(Globals.findString(Globals.TEXT_WELL_DONE),
 							mWOver2, y, Graphics.HCENTER | Graphics.TOP);
 					y += (y_offs << 1);
 					g.setFont(fontS);
-					g.drawString(Globals.findString(23
+					g.drawString(Globals.findString(Globals.TEXT_FIRST
 							+ Globals.mFinishPosition), mWOver2, y,
 							Graphics.HCENTER | Graphics.TOP);
 				}
 			} else {
 				// Draw the titles
 				g.setFont(fontB);
-				g.drawString(Globals.findString(38),
+				g.drawString(Globals.findString(Globals.TEXT_YOU_FAILED),
 						mWOver2, y, Graphics.HCENTER | Graphics.TOP);
 				y += (y_offs << 1);
 				g.setFont(fontS);
-				g.drawString(Globals.findString(23
+				g.drawString(Globals.findString(Globals.TEXT_FIRST
 						+ Globals.mFinishPosition), mWOver2, y,
 						Graphics.HCENTER | Graphics.TOP);
 				// Picks the hint by the same level split as the qualification rule in init: levels
 				// 0–2 versus 3 and above.
 				g.drawString((Globals.mGameLevel < 3) ? Globals
-						.findString(28) : Globals
-						.findString(27), mWOver2, y
+						.findString(Globals.TEXT_THIRD_NEEDED) : Globals
+						.findString(Globals.TEXT_FIRST_NEEDED), mWOver2, y
 						+ y_offs, Graphics.HCENTER | Graphics.TOP);
 			}
 
@@ -200,11 +200,11 @@ public class GPCanvas extends BaseCanvas {
 			g.setFont(fontL);
 			// Draw the "anykey to continue message"
 			y = this.getHeight() - (fontL.getHeight() + fontL.getHeight()) - 3;
-			g.drawString(Globals.findString(63), mWOver2,
+			g.drawString(Globals.findString(Globals.TEXT_PRESS_TO_CONTINUE), mWOver2,
 					y, Graphics.HCENTER | Graphics.TOP);
 
 			y += fontL.getHeight();
-			g.drawString(Globals.findString(65), mWOver2, y,
+			g.drawString(Globals.findString(Globals.TEXT_PRESS_TO_CONTINUE_2), mWOver2, y,
 					Graphics.HCENTER | Graphics.TOP);
 
 			// Restore color

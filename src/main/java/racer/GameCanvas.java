@@ -59,11 +59,11 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
             pausedImage = Image.createImage("/paused.png");
         } catch (Exception e) {
         }
-        backCommand = new Command(Globals.findString(47), 2, 2);
-        okCommand = new Command(Globals.findString(81), 4, 1);
-        mainList = new List(Globals.findString(2), List.IMPLICIT);
-        mainList.append(Globals.findString(2), null);
-        mainList.append(Globals.findString(3), null);
+        backCommand = new Command(Globals.findString(Globals.TEXT_BACK), 2, 2);
+        okCommand = new Command(Globals.findString(Globals.TEXT_SELECT), 4, 1);
+        mainList = new List(Globals.findString(Globals.TEXT_MAIN_MENU_OPTIONS), List.IMPLICIT);
+        mainList.append(Globals.findString(Globals.TEXT_MAIN_MENU_OPTIONS), null);
+        mainList.append(Globals.findString(Globals.TEXT_MAIN_MENU_EXIT), null);
         mainList.addCommand(backCommand);
         mainList.addCommand(okCommand);
         mainList.setCommandListener(this);
@@ -309,10 +309,10 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
             }
             switch (mainList.getSelectedIndex()) {
                 case 0: {
-                    optionsList = new List(Globals.findString(4), List.IMPLICIT);
-                    optionsList.append(Globals.findString(6), null);
-                    optionsList.append(Globals.findString(54), null);
-                    optionsList.append(Globals.findString(3), null);
+                    optionsList = new List(Globals.findString(Globals.TEXT_OPTION_HEADER), List.IMPLICIT);
+                    optionsList.append(Globals.findString(Globals.TEXT_OPTION_INSTRUCTIONS), null);
+                    optionsList.append(Globals.findString(Globals.TEXT_ABOUT), null);
+                    optionsList.append(Globals.findString(Globals.TEXT_MAIN_MENU_EXIT), null);
                     optionsList.addCommand(okCommand);
                     optionsList.addCommand(backCommand);
                     optionsList.setCommandListener(this);
@@ -349,23 +349,23 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
             switch (optionsList.getSelectedIndex()) {
                 case 1999: {
                     Globals.mSound = !Globals.mSound;
-                    optionsList.set(optionsList.getSelectedIndex(), Globals.findString(Globals.mSound ? 12 : 13), null);
+                    optionsList.set(optionsList.getSelectedIndex(), Globals.findString(Globals.mSound ? Globals.TEXT_SOUND_ON : Globals.TEXT_SOUND_OFF), null);
                     Globals.writeStorage("MHKR-Data");
                     return;
                 }
                 case 0: {
-                    helpForm = new Form(Globals.findString(10));
+                    helpForm = new Form(Globals.findString(Globals.TEXT_INSTRUCTIONS_HEADER));
                     // If an image fails to load, the remaining items are not appended, but the
                     // form still gets its Back command.
                     try {
-                        helpForm.append(Globals.findString(71) + "\n");
+                        helpForm.append(Globals.findString(Globals.TEXT_OPTION_INST_1) + "\n");
                         helpForm.append(Image.createImage("/turbo.png"));
-                        helpForm.append("  " + Globals.findString(72) + "\n");
+                        helpForm.append("  " + Globals.findString(Globals.TEXT_OPTION_INST_TURBO) + "\n");
                         helpForm.append(Image.createImage("/gum.png"));
-                        helpForm.append("  " + Globals.findString(73) + "\n");
+                        helpForm.append("  " + Globals.findString(Globals.TEXT_OPTION_INST_GUM) + "\n");
                         helpForm.append(Image.createImage("/egg.png"));
-                        helpForm.append("  " + Globals.findString(74) + "\n\n");
-                        helpForm.append(Globals.findString(75));
+                        helpForm.append("  " + Globals.findString(Globals.TEXT_OPTION_INST_EGG) + "\n\n");
+                        helpForm.append(Globals.findString(Globals.TEXT_OPTION_INST_2));
                     } catch (Exception _ex) {
                     }
                     helpForm.addCommand(backCommand);
@@ -376,8 +376,8 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
 
 
                 case 1: {
-                    infoForm = new Form(Globals.findString(54));
-                    infoForm.append(new StringItem("", Globals.findString(55)));
+                    infoForm = new Form(Globals.findString(Globals.TEXT_ABOUT));
+                    infoForm.append(new StringItem("", Globals.findString(Globals.TEXT_ABOUT_DESC)));
                     infoForm.addCommand(backCommand);
                     infoForm.setCommandListener(this);
                     Globals.mDisplay.setCurrent(infoForm);

@@ -37,21 +37,21 @@ abstract class GameScreen extends Canvas
         int boldHeight = boldFont.getHeight();
         int ypos = 0;
 
-        String timeStr = GameResources.getText(59) + " " + GameResources.formatTime(GameResources.bestTimes[GameResources.stage]);
-        String holderStr = GameResources.getText(61) + " " + GameResources.bestNames[GameResources.stage];
+        String timeStr = GameResources.getText(GameResources.TEXT_FASTEST) + " " + GameResources.formatTime(GameResources.bestTimes[GameResources.stage]);
+        String holderStr = GameResources.getText(GameResources.TEXT_BY) + " " + GameResources.bestNames[GameResources.stage];
 
         // Game mode 0 adds one more line, which uses text 28 for stages below 3 and text 27
         // otherwise.
         if(GameResources.gameMode==0)
         {
             g.setFont (boldFont);
-            g.drawString(GameResources.getText(29 + GameResources.stage), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.getText(GameResources.TEXT_LEVEL_0_NAME + GameResources.stage), gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos = ypos + boldHeight;
 
-            g.drawString(GameResources.getText(76 + GameResources.characters[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.getText(GameResources.TEXT_CHAR_NAME_0 + GameResources.characters[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos = ypos + boldHeight;
             g.setFont(mediumFont);
-            g.drawString(GameResources.stage < 3 ? GameResources.getText(28) : GameResources.getText(27), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.stage < 3 ? GameResources.getText(GameResources.TEXT_THIRD_NEEDED) : GameResources.getText(GameResources.TEXT_FIRST_NEEDED), gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos = ypos + mediumHeight;
 
             g.drawString(timeStr, gap, ypos, Graphics.TOP | Graphics.HCENTER);
@@ -63,9 +63,9 @@ abstract class GameScreen extends Canvas
         else
         {
             g.setFont(boldFont);
-            g.drawString(GameResources.getText(29 + GameResources.stage), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.getText(GameResources.TEXT_LEVEL_0_NAME + GameResources.stage), gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos =  ypos + boldHeight;
-            g.drawString(GameResources.getText(76 + GameResources.characters[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.getText(GameResources.TEXT_CHAR_NAME_0 + GameResources.characters[0]), gap, ypos, Graphics.TOP | Graphics.HCENTER);
             ypos =  ypos + (boldHeight +2);
             g.setFont(mediumFont);
             g.drawString(timeStr, gap, ypos, Graphics.TOP | Graphics.HCENTER);
@@ -89,9 +89,9 @@ abstract class GameScreen extends Canvas
             g.setFont(smallFont);
             // The two prompt lines sit at the bottom of the screen.
             int y = this.getHeight() - (smallHeight << 1);
-            g.drawString(GameResources.getText(62), gap, y, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.getText(GameResources.TEXT_PRESS_TO_PLAY), gap, y, Graphics.TOP | Graphics.HCENTER);
             y +=  smallHeight;
-            g.drawString(GameResources.getText(64), gap, y, Graphics.TOP | Graphics.HCENTER);
+            g.drawString(GameResources.getText(GameResources.TEXT_PRESS_TO_PLAY_2), gap, y, Graphics.TOP | Graphics.HCENTER);
             g.setColor(oldColor);
         }
        

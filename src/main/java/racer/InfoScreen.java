@@ -30,16 +30,16 @@ public class InfoScreen extends GameScreen implements CommandListener {
     result = -1;
 
     // Set the directions.
-    form = new Form( GameResources.getText(66) );
+    form = new Form( GameResources.getText(GameResources.TEXT_BEST_1) );
     // Text 29 + stage is the stage's track name, the same index the track list uses.
-    form.append( GameResources.getText(67)
-         + " " + GameResources.getText(29 + GameResources.stage)
-         + "." + "\n" + GameResources.getText(69)
+    form.append( GameResources.getText(GameResources.TEXT_BEST_2)
+         + " " + GameResources.getText(GameResources.TEXT_LEVEL_0_NAME + GameResources.stage)
+         + "." + "\n" + GameResources.getText(GameResources.TEXT_BEST_4)
          + " " + GameResources.formatTime( GameResources.bestTimes[GameResources.stage] ));
     
     // Set the menu commands.
 	 
-	  Command backCommand = new Command( GameResources.getText(45),
+	  Command backCommand = new Command( GameResources.getText(GameResources.TEXT_CONTINUE),
 				 Command.BACK,
                  0 );
     form.addCommand( backCommand );

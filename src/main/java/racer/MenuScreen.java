@@ -81,21 +81,21 @@ public class MenuScreen extends GameScreen implements CommandListener {
     result = -1;
 
     // Create menu commands.
-	nextCommand = new Command( GameResources.getText(46),
+	nextCommand = new Command( GameResources.getText(GameResources.TEXT_NEXT),
 				 Command.ITEM,
                  1 );
 
     // The priorities 1, 2, 3 order next, select and back in the device's command menus.
-    backCommand = new Command( GameResources.getText(47),
+    backCommand = new Command( GameResources.getText(GameResources.TEXT_BACK),
 				 Command.ITEM,
                  3 );
 
-    selectCommand = new Command( GameResources.getText(48),
+    selectCommand = new Command( GameResources.getText(GameResources.TEXT_INFO),
 				 Command.ITEM,
                  2 );
 
     // Create the name entry box.
-    nameBox = new TextBox( GameResources.getText(18),
+    nameBox = new TextBox( GameResources.getText(GameResources.TEXT_ENTER_NAME),
 							 GameResources.playerName, 16, 0);
 
     // The same command objects are shared by several displayables. commandAction() tells them
@@ -128,10 +128,10 @@ public class MenuScreen extends GameScreen implements CommandListener {
     }
 
     // Fill the car selection menu with the first five elements of images.
-    carList = new List( GameResources.getText(19), Choice.IMPLICIT );
+    carList = new List( GameResources.getText(GameResources.TEXT_SEL_CHAR), Choice.IMPLICIT );
     // Five cars: names are texts 76 to 80 and icons are images 0 to 4.
     for (int i = 0; i < 5; i++) {
-      carList.append( GameResources.getText(76 + i), images[i] );
+      carList.append( GameResources.getText(GameResources.TEXT_CHAR_NAME_0 + i), images[i] );
     }
 
     carList.addCommand( selectCommand );
@@ -139,10 +139,10 @@ public class MenuScreen extends GameScreen implements CommandListener {
     carList.setCommandListener( this );
 
     // Fill the track selection menu with the track images.
-    trackList = new List( GameResources.getText(20), Choice.IMPLICIT );
+    trackList = new List( GameResources.getText(GameResources.TEXT_SEL_LEVEL), Choice.IMPLICIT );
     // Tracks use images 5 to 9, so unlocked must be at most 2 or images[i + 5] goes past index 9.
     for (int i = 0; i < 3 + GameResources.unlocked; i++) {
-      trackList.append( GameResources.getText(29 + i), images[i + 5] );
+      trackList.append( GameResources.getText(GameResources.TEXT_LEVEL_0_NAME + i), images[i + 5] );
     }
 
     trackList.addCommand( selectCommand );
@@ -309,16 +309,16 @@ public class MenuScreen extends GameScreen implements CommandListener {
           detailForm.delete( 0 );
         }
 
-        detailForm.setTitle( GameResources.getText(76
+        detailForm.setTitle( GameResources.getText(GameResources.TEXT_CHAR_NAME_0
           + carList.getSelectedIndex()) );
-        detailForm.append( GameResources.getText(34) );
+        detailForm.append( GameResources.getText(GameResources.TEXT_ACCELERATION) );
         // Gauges run 0 to 3, with the table value plus one as the level.
         detailForm.append( new Gauge( "", false, 3, 
           GameResources.CHARACTER_STATS[carList.getSelectedIndex()][0]+1) );
-        detailForm.append( GameResources.getText(35) );
+        detailForm.append( GameResources.getText(GameResources.TEXT_SPEED) );
         detailForm.append( new Gauge( "", false, 3, 
           GameResources.CHARACTER_STATS[carList.getSelectedIndex()][1]+1) );
-        detailForm.append( GameResources.getText(36) );
+        detailForm.append( GameResources.getText(GameResources.TEXT_SLIDE) );
         detailForm.append( new Gauge( "", false, 3, 
           GameResources.CHARACTER_STATS[carList.getSelectedIndex()][2]+1) );
         GameResources.display.setCurrent( detailForm );
@@ -369,9 +369,9 @@ public class MenuScreen extends GameScreen implements CommandListener {
     }
 
     // Create the form.
-    detailForm.setTitle( GameResources.getText(29 + currentIndex) );
+    detailForm.setTitle( GameResources.getText(GameResources.TEXT_LEVEL_0_NAME + currentIndex) );
     int bestTime = GameResources.bestTimes[currentIndex];
-    String text = GameResources.getText(59) + ":\n";
+    String text = GameResources.getText(GameResources.TEXT_FASTEST) + ":\n";
 
     // Best time in milliseconds, formatted m:ss:cc. For example, 83450 gives 1:23:45, and minutes
     // wrap after 9.
@@ -381,7 +381,7 @@ public class MenuScreen extends GameScreen implements CommandListener {
       + (bestTime / 1000) % 10 + ":"
       + (bestTime / 100) % 10
       + (bestTime / 10) % 10) + "\n";
-    text += GameResources.getText(61)
+    text += GameResources.getText(GameResources.TEXT_BY)
       + ":\n  "
       + GameResources.bestNames[currentIndex] + "\n";
     detailForm.append( text );

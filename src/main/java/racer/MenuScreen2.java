@@ -40,13 +40,13 @@ public class MenuScreen2 extends GameScreen implements CommandListener{
 
         result=-1;
 
-        backCommand=new Command(GameResources.getText(GameResources.TEXT_47),Command.BACK,2);
+        backCommand=new Command(GameResources.getText(GameResources.TEXT_BACK),Command.BACK,2);
 
-        mainMenu=new List(GameResources.getText(GameResources.TEXT_70),Choice.IMPLICIT);
-        mainMenu.append(GameResources.getText(GameResources.TEXT_16),null);
-        mainMenu.append(GameResources.getText(GameResources.TEXT_17),null);
-        mainMenu.append(GameResources.getText(GameResources.TEXT_2),null);
-        mainMenu.append(GameResources.getText(GameResources.TEXT_3),null);
+        mainMenu=new List(GameResources.getText(GameResources.TEXT_TITLE),Choice.IMPLICIT);
+        mainMenu.append(GameResources.getText(GameResources.TEXT_GP),null);
+        mainMenu.append(GameResources.getText(GameResources.TEXT_TT),null);
+        mainMenu.append(GameResources.getText(GameResources.TEXT_MAIN_MENU_OPTIONS),null);
+        mainMenu.append(GameResources.getText(GameResources.TEXT_MAIN_MENU_EXIT),null);
         mainMenu.setCommandListener(this);
 
         // Skipping stays refused until frame 25.
@@ -170,11 +170,11 @@ public class MenuScreen2 extends GameScreen implements CommandListener{
                 case 2:
                     // Rebuilt on every entry, so the labels match the current sound and vibration
                     // state.
-                    optionsMenu=new List(GameResources.getText(GameResources.TEXT_4),Choice.IMPLICIT);
-                    optionsMenu.append(GameResources.getText(GameResources.TEXT_6),null);
-                    optionsMenu.append(GameResources.getText(GameResources.soundOn ? GameResources.TEXT_12 : GameResources.TEXT_13),null);
-                    optionsMenu.append(GameResources.getText(GameResources.vibrationOn ? GameResources.TEXT_14 : GameResources.TEXT_15),null);
-                    optionsMenu.append(GameResources.getText(GameResources.TEXT_54),null);
+                    optionsMenu=new List(GameResources.getText(GameResources.TEXT_OPTION_HEADER),Choice.IMPLICIT);
+                    optionsMenu.append(GameResources.getText(GameResources.TEXT_OPTION_INSTRUCTIONS),null);
+                    optionsMenu.append(GameResources.getText(GameResources.soundOn ? GameResources.TEXT_SOUND_ON : GameResources.TEXT_SOUND_OFF),null);
+                    optionsMenu.append(GameResources.getText(GameResources.vibrationOn ? GameResources.TEXT_VIBRATION_ON : GameResources.TEXT_VIBRATION_OFF),null);
+                    optionsMenu.append(GameResources.getText(GameResources.TEXT_ABOUT),null);
                     optionsMenu.addCommand(backCommand);
                     optionsMenu.setCommandListener(this);
                     GameResources.display.setCurrent(optionsMenu);
@@ -195,18 +195,18 @@ public class MenuScreen2 extends GameScreen implements CommandListener{
             switch(selected){
 
                 case 0:
-                    helpForm=new Form(GameResources.getText(GameResources.TEXT_10));
+                    helpForm=new Form(GameResources.getText(GameResources.TEXT_INSTRUCTIONS_HEADER));
                     // If an image fails to load, the form keeps whatever was appended before it
                     // and is still shown.
                     try{
-                        helpForm.append(GameResources.getText(GameResources.TEXT_71) + "\n");
+                        helpForm.append(GameResources.getText(GameResources.TEXT_OPTION_INST_1) + "\n");
                         helpForm.append(Image.createImage("/turbo.png"));
-                        helpForm.append("" + GameResources.getText(GameResources.TEXT_72) + "\n");
+                        helpForm.append("" + GameResources.getText(GameResources.TEXT_OPTION_INST_TURBO) + "\n");
                         helpForm.append(Image.createImage("/gum.png"));
-                        helpForm.append("" + GameResources.getText(GameResources.TEXT_73) + "\n");
+                        helpForm.append("" + GameResources.getText(GameResources.TEXT_OPTION_INST_GUM) + "\n");
                         helpForm.append(Image.createImage("/egg.png"));
-                        helpForm.append("" + GameResources.getText(GameResources.TEXT_74) + "\n\n");
-                        helpForm.append(GameResources.getText(GameResources.TEXT_75));
+                        helpForm.append("" + GameResources.getText(GameResources.TEXT_OPTION_INST_EGG) + "\n\n");
+                        helpForm.append(GameResources.getText(GameResources.TEXT_OPTION_INST_2));
                     }catch(Exception e){}//SKIP
                     helpForm.addCommand(backCommand);
                     helpForm.setCommandListener(this);
@@ -214,18 +214,18 @@ public class MenuScreen2 extends GameScreen implements CommandListener{
                     break;
                 case 1:
                     GameResources.soundOn=!GameResources.soundOn;
-                    optionsMenu.set(selected,GameResources.getText(GameResources.soundOn ? GameResources.TEXT_12 : GameResources.TEXT_13),null);
+                    optionsMenu.set(selected,GameResources.getText(GameResources.soundOn ? GameResources.TEXT_SOUND_ON : GameResources.TEXT_SOUND_OFF),null);
                     // Saved on every toggle, so the choice persists with no separate confirm step.
                     GameResources.saveSettings(GameResources.RECORD_STORE_NAME);
                     break;
                 case 2:
                     GameResources.vibrationOn=!GameResources.vibrationOn;
-                    optionsMenu.set(selected,GameResources.getText(GameResources.vibrationOn ? GameResources.TEXT_14 : GameResources.TEXT_15),null);
+                    optionsMenu.set(selected,GameResources.getText(GameResources.vibrationOn ? GameResources.TEXT_VIBRATION_ON : GameResources.TEXT_VIBRATION_OFF),null);
                     GameResources.saveSettings(GameResources.RECORD_STORE_NAME);
                     break;                    
                 case 3:
-                    creditsForm=new Form(GameResources.getText(GameResources.TEXT_54));
-                    creditsForm.append(new StringItem("",GameResources.getText(GameResources.TEXT_55)));
+                    creditsForm=new Form(GameResources.getText(GameResources.TEXT_ABOUT));
+                    creditsForm.append(new StringItem("",GameResources.getText(GameResources.TEXT_ABOUT_DESC)));
                     creditsForm.addCommand(backCommand);
                     creditsForm.setCommandListener(this);
                     GameResources.display.setCurrent(creditsForm);

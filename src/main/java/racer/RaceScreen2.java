@@ -88,11 +88,11 @@ public class RaceScreen2 extends GameScreen implements CommandListener
       try { pauseIcon = Image.createImage("/paused.png"); } catch (Exception e) { }
 
       // Create commands and menus
-      backCommand = new Command(GameResources.getText(47), Command.BACK, 2);
+      backCommand = new Command(GameResources.getText(GameResources.TEXT_BACK), Command.BACK, 2);
       
-      mainMenu = new List(GameResources.getText(2), List.IMPLICIT);
-      mainMenu.append(GameResources.getText(2), null);
-      mainMenu.append(GameResources.getText(3), null);
+      mainMenu = new List(GameResources.getText(GameResources.TEXT_MAIN_MENU_OPTIONS), List.IMPLICIT);
+      mainMenu.append(GameResources.getText(GameResources.TEXT_MAIN_MENU_OPTIONS), null);
+      mainMenu.append(GameResources.getText(GameResources.TEXT_MAIN_MENU_EXIT), null);
       mainMenu.addCommand(backCommand);
       mainMenu.setCommandListener(this);
     }
@@ -429,11 +429,11 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 	    {
 	    case 0:
 		// Options:
-		optionsMenu = new List(GameResources.getText(4), List.IMPLICIT);
-		optionsMenu.append(GameResources.getText(6), null);
-		optionsMenu.append(GameResources.getText(GameResources.soundOn ? 12 : 13), null);
-		optionsMenu.append(GameResources.getText(GameResources.vibrationOn ? 14 : 15), null);
-		optionsMenu.append(GameResources.getText(54), null);
+		optionsMenu = new List(GameResources.getText(GameResources.TEXT_OPTION_HEADER), List.IMPLICIT);
+		optionsMenu.append(GameResources.getText(GameResources.TEXT_OPTION_INSTRUCTIONS), null);
+		optionsMenu.append(GameResources.getText(GameResources.soundOn ? GameResources.TEXT_SOUND_ON : GameResources.TEXT_SOUND_OFF), null);
+		optionsMenu.append(GameResources.getText(GameResources.vibrationOn ? GameResources.TEXT_VIBRATION_ON : GameResources.TEXT_VIBRATION_OFF), null);
+		optionsMenu.append(GameResources.getText(GameResources.TEXT_ABOUT), null);
 		optionsMenu.addCommand(backCommand);
 		optionsMenu.setCommandListener(this);
 		GameResources.display.setCurrent(optionsMenu);
@@ -485,18 +485,18 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 	    {
 	    case 0:
 		// Help:
-		helpForm = new Form(GameResources.getText(10));
+		helpForm = new Form(GameResources.getText(GameResources.TEXT_INSTRUCTIONS_HEADER));
 		// If an icon fails to load, the form keeps whatever was appended before the failure.
 		try
 		{
-                        helpForm.append(GameResources.getText(71) + "\n");
+                        helpForm.append(GameResources.getText(GameResources.TEXT_OPTION_INST_1) + "\n");
                         helpForm.append(Image.createImage("/turbo.png"));
-                        helpForm.append("  " + GameResources.getText(72) + "\n");
+                        helpForm.append("  " + GameResources.getText(GameResources.TEXT_OPTION_INST_TURBO) + "\n");
                         helpForm.append(Image.createImage("/gum.png"));
-                        helpForm.append("  " + GameResources.getText(73) + "\n");
+                        helpForm.append("  " + GameResources.getText(GameResources.TEXT_OPTION_INST_GUM) + "\n");
                         helpForm.append(Image.createImage("/egg.png"));
-                        helpForm.append("  " + GameResources.getText(74) + "\n\n");
-                        helpForm.append(GameResources.getText(75));
+                        helpForm.append("  " + GameResources.getText(GameResources.TEXT_OPTION_INST_EGG) + "\n\n");
+                        helpForm.append(GameResources.getText(GameResources.TEXT_OPTION_INST_2));
 		}
 		catch (Exception e) { }
 		helpForm.addCommand(backCommand);
@@ -506,20 +506,20 @@ public class RaceScreen2 extends GameScreen implements CommandListener
 	    case 1:
 		// Toggle sound
 		GameResources.soundOn = !GameResources.soundOn;
-		optionsMenu.set(1, GameResources.getText(GameResources.soundOn ? 12 : 13), null);
+		optionsMenu.set(1, GameResources.getText(GameResources.soundOn ? GameResources.TEXT_SOUND_ON : GameResources.TEXT_SOUND_OFF), null);
 		GameResources.saveSettings(GameResources.RECORD_STORE_NAME);
 		return;
 	    case 2:
 		// Toggle vibration
 		GameResources.vibrationOn = !GameResources.vibrationOn;
-		optionsMenu.set(2, GameResources.getText(GameResources.vibrationOn ? 14 : 15), null);
+		optionsMenu.set(2, GameResources.getText(GameResources.vibrationOn ? GameResources.TEXT_VIBRATION_ON : GameResources.TEXT_VIBRATION_OFF), null);
 		GameResources.saveSettings(GameResources.RECORD_STORE_NAME);
 		return;
 	    
 	    case 3:
 		// About:
-		aboutForm = new Form(GameResources.getText(54));
-		aboutForm.append(new StringItem("", GameResources.getText(55)));
+		aboutForm = new Form(GameResources.getText(GameResources.TEXT_ABOUT));
+		aboutForm.append(new StringItem("", GameResources.getText(GameResources.TEXT_ABOUT_DESC)));
 		aboutForm.addCommand(backCommand);
 		aboutForm.setCommandListener(this);
 		GameResources.display.setCurrent(aboutForm);

@@ -54,13 +54,13 @@ public class TitleCanvas extends BaseCanvas implements CommandListener {
         // Must be -1 here or run() returns at once; init() has to run again after dispose() before
         // reuse.
         resultCode     = -1;
-        okCommand      = new Command(Globals.findString(81), Command.OK, 1);
-        backCommand    = new Command(Globals.findString(47), Command.BACK, 2);
-        mainMenu       = new List(Globals.findString(70), List.IMPLICIT);
-        mainMenu.append(Globals.findString(16), null);
-        mainMenu.append(Globals.findString(17), null);
-        mainMenu.append(Globals.findString(2), null);
-        mainMenu.append(Globals.findString(3), null);
+        okCommand      = new Command(Globals.findString(Globals.TEXT_SELECT), Command.OK, 1);
+        backCommand    = new Command(Globals.findString(Globals.TEXT_BACK), Command.BACK, 2);
+        mainMenu       = new List(Globals.findString(Globals.TEXT_TITLE), List.IMPLICIT);
+        mainMenu.append(Globals.findString(Globals.TEXT_GP), null);
+        mainMenu.append(Globals.findString(Globals.TEXT_TT), null);
+        mainMenu.append(Globals.findString(Globals.TEXT_MAIN_MENU_OPTIONS), null);
+        mainMenu.append(Globals.findString(Globals.TEXT_MAIN_MENU_EXIT), null);
         mainMenu.addCommand(okCommand);
         mainMenu.setCommandListener(this);
         skippable = false;
@@ -210,9 +210,9 @@ public class TitleCanvas extends BaseCanvas implements CommandListener {
                         break;
                     case 2: // Options
                         // Built anew on each visit and dropped on Back.
-                        optionsList = new List(Globals.findString(4), List.IMPLICIT);
-                        optionsList.append(Globals.findString(6), null); // Help
-                        optionsList.append(Globals.findString(54), null); // Credits
+                        optionsList = new List(Globals.findString(Globals.TEXT_OPTION_HEADER), List.IMPLICIT);
+                        optionsList.append(Globals.findString(Globals.TEXT_OPTION_INSTRUCTIONS), null); // Help
+                        optionsList.append(Globals.findString(Globals.TEXT_ABOUT), null); // Credits
                         optionsList.addCommand(backCommand);
                         optionsList.addCommand(okCommand);
                         optionsList.setCommandListener(this);
@@ -238,18 +238,18 @@ public class TitleCanvas extends BaseCanvas implements CommandListener {
                 int index = optionsList.getSelectedIndex();
                 switch (index) {
                     case 0: // Help
-                        helpForm = new Form(Globals.findString(10));
+                        helpForm = new Form(Globals.findString(Globals.TEXT_INSTRUCTIONS_HEADER));
                         // If an image fails to load, the items after it are skipped but the form
                         // is still shown with Back.
                         try {
-                            helpForm.append(Globals.findString(71) + "\n");
+                            helpForm.append(Globals.findString(Globals.TEXT_OPTION_INST_1) + "\n");
                             helpForm.append(Image.createImage("/turbo.png"));
-                            helpForm.append("  " + Globals.findString(72) + "\n");
+                            helpForm.append("  " + Globals.findString(Globals.TEXT_OPTION_INST_TURBO) + "\n");
                             helpForm.append(Image.createImage("/gum.png"));
-                            helpForm.append("  " + Globals.findString(73) + "\n");
+                            helpForm.append("  " + Globals.findString(Globals.TEXT_OPTION_INST_GUM) + "\n");
                             helpForm.append(Image.createImage("/egg.png"));
-                            helpForm.append("  " + Globals.findString(74) + "\n\n");
-                            helpForm.append(Globals.findString(75));
+                            helpForm.append("  " + Globals.findString(Globals.TEXT_OPTION_INST_EGG) + "\n\n");
+                            helpForm.append(Globals.findString(Globals.TEXT_OPTION_INST_2));
                         } catch (Exception e) { }
                         helpForm.addCommand(backCommand);
                         helpForm.setCommandListener(this);
@@ -257,14 +257,14 @@ public class TitleCanvas extends BaseCanvas implements CommandListener {
                         break;
                     case 199: // Toggle
                         Globals.mSound = !Globals.mSound;
-                        optionsList.set(index, Globals.findString(Globals.mSound ? 12 : 13), null);
+                        optionsList.set(index, Globals.findString(Globals.mSound ? Globals.TEXT_SOUND_ON : Globals.TEXT_SOUND_OFF), null);
                         // Saves the sound setting as soon as it changes.
                         Globals.writeStorage("MHKR-Data");
                         break;
                     case 299: // Credits
                     case 1: // Credits
-                        infoForm = new Form(Globals.findString(54));
-                        infoForm.append(new StringItem("", Globals.findString(55)));
+                        infoForm = new Form(Globals.findString(Globals.TEXT_ABOUT));
+                        infoForm.append(new StringItem("", Globals.findString(Globals.TEXT_ABOUT_DESC)));
                         infoForm.addCommand(backCommand);
                         infoForm.setCommandListener(this);
                         Globals.mDisplay.setCurrent(infoForm);

@@ -99,27 +99,27 @@ public class TitleScreen extends GameScreen{
             if(hasOptions){
                 if (unlocked) {
                     graphics.setFont(boldFont);
-                    graphics.drawString(GameResources.getText(GameResources.TEXT_37),centerX,0, Graphics.TOP | Graphics.HCENTER);
-                    // Texts from TEXT_23 on are picked by adding finishPosition, so those keys must be
+                    graphics.drawString(GameResources.getText(GameResources.TEXT_WELL_DONE),centerX,0, Graphics.TOP | Graphics.HCENTER);
+                    // Texts from TEXT_FIRST on are picked by adding finishPosition, so those keys must be
                     // consecutive in lang.loc.
-                    graphics.drawString(GameResources.getText(GameResources.TEXT_23 + GameResources.finishPosition),centerX,0+bigFontHeight+3, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(GameResources.getText(GameResources.TEXT_FIRST + GameResources.finishPosition),centerX,0+bigFontHeight+3, Graphics.TOP | Graphics.HCENTER);
                     graphics.setFont(smallFont);
-                    graphics.drawString(GameResources.getText(GameResources.TEXT_39),centerX,0+(bigFontHeight<<1)+3, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString(GameResources.getText(GameResources.TEXT_40),centerX,0+(bigFontHeight<<1)+3+smallFontHeight, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString(GameResources.getText(GameResources.TEXT_41),centerX,0+(bigFontHeight<<1)+3+(smallFontHeight<<1), Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(GameResources.getText(GameResources.TEXT_UNLOCK_0),centerX,0+(bigFontHeight<<1)+3, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(GameResources.getText(GameResources.TEXT_UNLOCK_1),centerX,0+(bigFontHeight<<1)+3+smallFontHeight, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(GameResources.getText(GameResources.TEXT_UNLOCK_2),centerX,0+(bigFontHeight<<1)+3+(smallFontHeight<<1), Graphics.TOP | Graphics.HCENTER);
                 } else {
                     graphics.setFont(boldFont);
-                    graphics.drawString(GameResources.getText(GameResources.TEXT_37),centerX,0, Graphics.TOP | Graphics.HCENTER);
-                    graphics.drawString(GameResources.getText(GameResources.TEXT_23 + GameResources.finishPosition),centerX,0+(bigFontHeight<<1), Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(GameResources.getText(GameResources.TEXT_WELL_DONE),centerX,0, Graphics.TOP | Graphics.HCENTER);
+                    graphics.drawString(GameResources.getText(GameResources.TEXT_FIRST + GameResources.finishPosition),centerX,0+(bigFontHeight<<1), Graphics.TOP | Graphics.HCENTER);
                 }                
             }else{
                 graphics.setFont(boldFont);
-                graphics.drawString(GameResources.getText(GameResources.TEXT_38),centerX,0, Graphics.TOP | Graphics.HCENTER);
-                graphics.drawString(GameResources.getText(GameResources.TEXT_23+GameResources.finishPosition),centerX,0+(bigFontHeight<<1), Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(GameResources.getText(GameResources.TEXT_YOU_FAILED),centerX,0, Graphics.TOP | Graphics.HCENTER);
+                graphics.drawString(GameResources.getText(GameResources.TEXT_FIRST+GameResources.finishPosition),centerX,0+(bigFontHeight<<1), Graphics.TOP | Graphics.HCENTER);
                 graphics.drawString(
                         GameResources.stage<3 ?
-                            GameResources.getText(GameResources.TEXT_28)
-                            :GameResources.getText(GameResources.TEXT_27)
+                            GameResources.getText(GameResources.TEXT_THIRD_NEEDED)
+                            :GameResources.getText(GameResources.TEXT_FIRST_NEEDED)
                         ,centerX,0+(bigFontHeight<<1)+bigFontHeight, Graphics.TOP | Graphics.HCENTER);
             }
 
@@ -134,8 +134,8 @@ public class TitleScreen extends GameScreen{
             graphics.setFont(smallFont);
             // The two small lines sit flush with the bottom edge.
             int base = getHeight()-(smallFontHeight+smallFontHeight);
-            graphics.drawString(GameResources.getText(GameResources.TEXT_63),centerX,base, Graphics.TOP | Graphics.HCENTER);
-            graphics.drawString(GameResources.getText(GameResources.TEXT_65),centerX,base+smallFontHeight, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(GameResources.getText(GameResources.TEXT_PRESS_TO_CONTINUE),centerX,base, Graphics.TOP | Graphics.HCENTER);
+            graphics.drawString(GameResources.getText(GameResources.TEXT_PRESS_TO_CONTINUE_2),centerX,base+smallFontHeight, Graphics.TOP | Graphics.HCENTER);
             graphics.setColor(oldColor);
         }
     }
