@@ -63,7 +63,7 @@ abstract class BaseCanvas extends Canvas {
 				+ " " + Globals.getTimeStr(Globals.mFastestTime[Globals.mGameLevel]);
 		String msgLevelHolder = Globals.findString(Globals.TEXT_BY)
 				+ " " + Globals.mFastestName[Globals.mGameLevel];
-		if (Globals.mMode == 0) {
+		if (Globals.mMode == Globals.GAMEMODE_GRAND_PRIX) {
 			// Calculate position on the screen
 			y -= y_off;
 			// Draw the level title

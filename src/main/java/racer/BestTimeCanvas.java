@@ -57,7 +57,7 @@ public class BestTimeCanvas extends BaseCanvas {
 	// ****************************************************************************/
 	public void stop() {
 		// Выход
-		mResult = 7;
+		mResult = Globals.GAMESTATE_EXIT;
 	}
 
 	// ****************************************************************************/

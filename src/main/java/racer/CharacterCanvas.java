@@ -178,7 +178,7 @@ public class CharacterCanvas extends BaseCanvas implements CommandListener {
 	protected void keyPressed(int keyCode) {
 		// Правая софт-клавиша возвращает на титульный экран
 		if (keyCode == -12) {
-			result = 1;
+			result = Globals.GAMESTATE_TITLE;
 		}
 	}
 
@@ -220,7 +220,7 @@ public class CharacterCanvas extends BaseCanvas implements CommandListener {
 	// ****************************************************************************/
 	public void stop() // возвращаем - выход
 	{
-		result = 7;
+		result = Globals.GAMESTATE_EXIT;
 	}
 
 	// ****************************************************************************/
@@ -230,23 +230,23 @@ public class CharacterCanvas extends BaseCanvas implements CommandListener {
 		// справа был.
 		if (d == this) {
 			if (c == cmdBack) {
-				result = 1;
+				result = Globals.GAMESTATE_TITLE;
 			} else if (c == cmdSelect) {
-				result = 2;
+				result = Globals.GAMESTATE_LOAD_LEVEL;
 			}
 		}
 		// Она поступила действительно с имени текст рамы
 		else if (d == nameBox) {
 			// возврат
 			if (c == cmdBack) {
-				result = 1;
+				result = Globals.GAMESTATE_TITLE;
 				// выбрать
 			} else if (c == cmdSelect) {
 				Globals.mPlayerName = nameBox.getString();
 				// An empty name does nothing, so the user stays in the name box.
 				if (Globals.mPlayerName.length() > 0) {
 					// Выбираем 1 уровень
-					if (Globals.mMode == 0) {
+					if (Globals.mMode == Globals.GAMEMODE_GRAND_PRIX) {
 						// Mode 0 always starts at level 0 with 3 laps and skips level choice.
 						// Other modes use 1 lap and let the user pick a level.
 						Globals.mGameLevel = 0;
@@ -281,7 +281,7 @@ public class CharacterCanvas extends BaseCanvas implements CommandListener {
 			// Предупредим, что нам нужно в имени раздел
 			if (c == cmdBack) {
 				// Выпадаем в зависимости от типа игры
-				if (Globals.mMode == 0) {
+				if (Globals.mMode == Globals.GAMEMODE_GRAND_PRIX) {
 					Globals.mDisplay.setCurrent(nameBox);
 				} else {
 					Globals.mDisplay.setCurrent(levelList);
@@ -341,7 +341,7 @@ public class CharacterCanvas extends BaseCanvas implements CommandListener {
 						|| (Globals.mCharacters[3] == Globals.mCharacters[2]));
 
 				// Result 2 moves on to level loading with mCharacters[0..3] filled.
-				result = 2;
+				result = Globals.GAMESTATE_LOAD_LEVEL;
 				// Пойдем в дальнейшем в обработке с Core
 			}
 		}

@@ -99,31 +99,31 @@ public class Core extends MIDlet implements Runnable {
 			// Any code not listed leaves currentCanvas null, which ends the app on the next pass,
 			// the same as 7.
 			switch (state) {
-			case 1:
+			case Globals.GAMESTATE_TITLE:
 				System.out.println("State: Title");
 				currentCanvas = new TitleCanvas();
 				break;
-			case 2:
+			case Globals.GAMESTATE_LOAD_LEVEL:
 				System.out.println("State: Load level");
 				currentCanvas = new LoadLevelCanvas();
 				break;
-			case 3:
+			case Globals.GAMESTATE_GAME:
 				System.out.println("State: Game");
 				currentCanvas = new GameCanvas();
 				break;
-			case 4:
+			case Globals.GAMESTATE_CHAR:
 				System.out.println("State: Char");
 				currentCanvas = new CharacterCanvas();
 				break;
-			case 5:
+			case Globals.GAMESTATE_GP:
 				System.out.println("State: Title");
 				currentCanvas = new GPCanvas();
 				break;
-			case 6:
+			case Globals.GAMESTATE_BT:
 				System.out.println("State: BT");
 				currentCanvas = new BestTimeCanvas();
 				break;
-			case 7:
+			case Globals.GAMESTATE_EXIT:
 				System.out.println("State: Exit");
 				currentCanvas = null;
 				break;

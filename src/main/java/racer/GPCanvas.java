@@ -79,14 +79,14 @@ public class GPCanvas extends BaseCanvas {
 		}
 		if (qualified) {
 			if (Globals.mGameLevel == 4) {
-				mResult = 1;
+				mResult = Globals.GAMESTATE_TITLE;
 			} else {
 				Globals.mGameLevel++;
-				mResult = 2;
+				mResult = Globals.GAMESTATE_LOAD_LEVEL;
 			}
 		} else {
 			// Otherwise, go back to the title
-			mResult = 1;
+			mResult = Globals.GAMESTATE_TITLE;
 		}
 	}
 
@@ -111,7 +111,7 @@ public class GPCanvas extends BaseCanvas {
 	// ****************************************************************************/
 	public void stop() {
 		// Выход
-		mResult = 7;
+		mResult = Globals.GAMESTATE_EXIT;
 	}
 
 	// ****************************************************************************/

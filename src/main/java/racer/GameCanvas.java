@@ -203,7 +203,7 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
                     if( world.finish_position >= 4 ) {
                         world.finish_position = world.finish_position + 1;
                         if( world.finish_position >= 10 ) {
-                            state = 5;
+                            state = Globals.GAMESTATE_GP;
                         }
                     }
                     startCounter++;
@@ -255,14 +255,14 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
                 Globals.mFastestTime[Globals.mGameLevel] = world.fastest_lap;
                 Globals.writeStorage("MHKR-Data");
                 Globals.mSMSReturnState = state;
-                state = 6;
+                state = Globals.GAMESTATE_BT;
             }
         }
         return state;
     }
 
     public void stop() {
-        state = 7;
+        state = Globals.GAMESTATE_EXIT;
     }
 
     protected void keyPressed(int keyCode) {
@@ -322,7 +322,7 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
 
 
                 case 1: {
-                    state = 1;
+                    state = Globals.GAMESTATE_TITLE;
                     Globals.mDisplay.setCurrent(this);
                     return;
                 }
@@ -385,7 +385,7 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
                 }
 
                 case 2: {
-                    state = 1;
+                    state = Globals.GAMESTATE_TITLE;
                     Globals.mDisplay.setCurrent(this);
                     return;
                 }

@@ -56,7 +56,7 @@ public class LoadLevelCanvas extends BaseCanvas {
 		// 0 means the read failed (open disposes and resets the count) or the file has no byte
 		// entries; either way the load stops here.
 		if(mFileCount == 0) {
-			return 7;
+			return Globals.GAMESTATE_EXIT;
 		}
 		mLoadedCount = 0;
 		repaint();
@@ -96,7 +96,7 @@ public class LoadLevelCanvas extends BaseCanvas {
 	    
 	    mLoading = false;
 	    System.gc();	// Gotta hope
-	    return 3;
+	    return Globals.GAMESTATE_GAME;
 	}
 	
 	public void stop() {

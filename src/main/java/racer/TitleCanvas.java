@@ -181,7 +181,7 @@ public class TitleCanvas extends BaseCanvas implements CommandListener {
      *************************************************************************/
     public void stop() {
         // Same code as Exit, so the caller treats it as terminate.
-        resultCode = 7; // terminate
+        resultCode = Globals.GAMESTATE_EXIT; // terminate
     }
 
     /*************************************************************************
@@ -198,14 +198,14 @@ public class TitleCanvas extends BaseCanvas implements CommandListener {
             } else {
                 switch (mainMenu.getSelectedIndex()) {
                     case 0: // Championship
-                        resultCode = 4;
-                        Globals.mMode = 0;
+                        resultCode = Globals.GAMESTATE_CHAR;
+                        Globals.mMode = Globals.GAMEMODE_GRAND_PRIX;
                         // Showing the canvas again lets run() return with the new resultCode.
                         Globals.mDisplay.setCurrent(this);
                         break;
                     case 1: // Quick Race
-                        resultCode = 4;
-                        Globals.mMode = 1;
+                        resultCode = Globals.GAMESTATE_CHAR;
+                        Globals.mMode = Globals.GAMEMODE_TIME_TRIAL;
                         Globals.mDisplay.setCurrent(this);
                         break;
                     case 2: // Options
@@ -219,7 +219,7 @@ public class TitleCanvas extends BaseCanvas implements CommandListener {
                         Globals.mDisplay.setCurrent(optionsList);
                         break;
                     case 3: // Exit
-                        resultCode = 7;
+                        resultCode = Globals.GAMESTATE_EXIT;
                         Globals.mDisplay.setCurrent(this);
                         break;
                 }

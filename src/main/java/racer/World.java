@@ -207,7 +207,7 @@ public class World
 			
 			// In mode 0 every kart gets its own image, otherwise all share the player's
 			
-			if( Globals.mMode == 0 )
+			if( Globals.mMode == Globals.GAMEMODE_GRAND_PRIX )
 			{
 				kartImages[1] = Image.createImage( "/kart" + Globals.mCharacters[1] + ".png" ); 
 				kartImages[2] = Image.createImage( "/kart" + Globals.mCharacters[2] + ".png" ); 
@@ -336,7 +336,7 @@ public class World
 	
 			// Timer sprites exist only in mode 0; update and dispose test the same flag, so mMode
 			// must not change while this World is alive.
-			if( Globals.mMode == 0 )
+			if( Globals.mMode == Globals.GAMEMODE_GRAND_PRIX )
 			{
 				// Setup timer HUD elements
 			
@@ -466,7 +466,7 @@ public class World
 
 		hudSprites = null;
 		
-		if( Globals.mMode == 0 )
+		if( Globals.mMode == Globals.GAMEMODE_GRAND_PRIX )
 		{
 			// Dismantle the HUD
 
@@ -676,7 +676,7 @@ public class World
 
 		// Update Timer
 		
-		if( Globals.mMode == 0 )
+		if( Globals.mMode == Globals.GAMEMODE_GRAND_PRIX )
 		{
 			// Splits the time into five digits. Example: 83450 gives 1, 2, 3, 4, 5; the minutes
 			// digit wraps after 10.
