@@ -189,7 +189,7 @@ public class GameResources{
         int b=s.read();
         int c=s.read();
         int d=s.read();
-        return(int)((a & 0xFF) | ((b & 0xFF) << 8) | ((c & 0xFF) << 16) | ((d & 0xFF) << 24));
+        return (a & 0xFF) | ((b & 0xFF) << 8) | ((c & 0xFF) << 16) | ((d & 0xFF) << 24);
     }
 
     /**
@@ -333,8 +333,8 @@ public class GameResources{
 
             int dataIdx=0;
 
-            soundOn = (recData[dataIdx++]==0) ? false:true;
-            vibrationOn = (recData[dataIdx++]==0) ? false:true;
+            soundOn = recData[dataIdx++] != 0;
+            vibrationOn = recData[dataIdx++] != 0;
             unlocked = recData[dataIdx++];
 
             playerName = new String(  recData, dataIdx+1,recData[dataIdx] );
@@ -344,7 +344,7 @@ public class GameResources{
             
             for (int i=0;i<5;i++){
                 // Example: the bytes 0xC0, 0xD4, 0x01, 0x00 decode to 120000 ms.
-                bestTimes[i] = (int) (recData[dataIdx++] & 0xff | (recData[dataIdx++]&0xff)<<8 | (recData[dataIdx++]&0xff)<<16 | (recData[dataIdx++]&0xff)<<24);
+                bestTimes[i] = recData[dataIdx++] & 0xff | (recData[dataIdx++]&0xff)<<8 | (recData[dataIdx++]&0xff)<<16 | (recData[dataIdx++]&0xff)<<24;
                 bestNames[i] = new String(  recData, dataIdx+1,recData[dataIdx] );
                 dataIdx += recData[dataIdx]+1;
                 

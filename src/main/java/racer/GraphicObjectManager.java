@@ -62,7 +62,7 @@ class GraphicObjectManager
         if(frame_height <= 0)
             return null;
 
-        World.strSize = "S" + frame_width + "," + frame_height;
+        World.debugText = "S" + frame_width + "," + frame_height;
         int png_width = png.getWidth();
         int png_height = png.getHeight();
 

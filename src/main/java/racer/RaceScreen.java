@@ -143,13 +143,13 @@ public class RaceScreen {
                     byte cnt = packedMap[i++];
                     for (int j = a + 129; j > 0; j--) {
                         // Processing repetitions
-                        mapCells[q+0] = (byte)(0+blocks[(cnt<<1)+0]);
-                        mapCells[q+1] = (byte)(0+blocks[(cnt<<1)+1]); q+=2;
+                        mapCells[q] = blocks[cnt<<1];
+                        mapCells[q+1] = blocks[(cnt<<1)+1]; q+=2;
                     }
                 } else {
                     // Single block
-                    mapCells[q+0] = (byte)(0+blocks[(a<<1)+0]);
-                    mapCells[q+1] = (byte)(0+blocks[(a<<1)+1]); q+=2;
+                    mapCells[q] = blocks[a<<1];
+                    mapCells[q+1] = blocks[(a<<1)+1]; q+=2;
                 }
              }
             Image tileImage = GameResources.levelArchive.loadImage("til");
@@ -539,7 +539,7 @@ public class RaceScreen {
         int x9 = (x>>7)&14;
         int y9 = (y>>8)&7;
         int mapPos = mapCells[((x>>11)&63)+((y>>11)&63)*64];
-        int alphaPos = (mapPos-0)*16 + (y9<<1) + 0;
+        int alphaPos = mapPos*16 + (y9<<1);
         if (x9 >= 8) { // the right half of a block is kept in the second mask byte
             alphaPos += 1;
             x9 &= 7;

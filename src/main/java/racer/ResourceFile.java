@@ -323,9 +323,9 @@ public class ResourceFile {
 	}
 	
 	public Image getImage(String name) {
-		// World.strSize keeps "null!" when the name is not found; otherwise getImage(int)
+		// World.debugText keeps "null!" when the name is not found; otherwise getImage(int)
 		// overwrites it.
-		World.strSize = "null!";
+		World.debugText = "null!";
 		int i = getFileIndex(name);
 		if(i == -1) {
 			return null;
@@ -336,15 +336,15 @@ public class ResourceFile {
 	public Image getImage(int index) {
 		Image img;
 		
-		World.strSize = "Index:"+index+" "+fileLengths[index];
+		World.debugText = "Index:"+index+" "+fileLengths[index];
 
 		img = Image.createImage(fileData[index], 0, fileLengths[index]);
 			
 		if(img == null) {
-			World.strSize += " null";
+			World.debugText += " null";
 		}
 		else {
-			World.strSize += " good";
+			World.debugText += " good";
 		}
 		
 		return img;

@@ -17,7 +17,7 @@ public class World
 	{
 	}
 
-	public static String strSize = "!";
+	public static String debugText = "!";
 
 	// Object Manager
 	
