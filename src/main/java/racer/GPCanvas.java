@@ -53,7 +53,7 @@ public class GPCanvas extends BaseCanvas {
 				// Storage is written only when the count actually grows.
 				if (Globals.mUnlocked < 2) {
 					Globals.mUnlocked++;
-					Globals.writeStorage("MHKR-Data");
+					Globals.writeStorage(Globals.mStorageName);
 					// Done in init rather than paint, so the unlock message is decided once per
 					// result screen.
 					unlockedNow = true;

@@ -59,8 +59,8 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
             pausedImage = Image.createImage("/paused.png");
         } catch (Exception e) {
         }
-        backCommand = new Command(Globals.findString(Globals.TEXT_BACK), 2, 2);
-        okCommand = new Command(Globals.findString(Globals.TEXT_SELECT), 4, 1);
+        backCommand = new Command(Globals.findString(Globals.TEXT_BACK), Command.BACK, 2);
+        okCommand = new Command(Globals.findString(Globals.TEXT_SELECT), Command.OK, 1);
         mainList = new List(Globals.findString(Globals.TEXT_MAIN_MENU_OPTIONS), List.IMPLICIT);
         mainList.append(Globals.findString(Globals.TEXT_MAIN_MENU_OPTIONS), null);
         mainList.append(Globals.findString(Globals.TEXT_MAIN_MENU_EXIT), null);
@@ -253,7 +253,7 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
             if (world.fastest_lap < Globals.mFastestTime[Globals.mGameLevel]) {
                 Globals.mFastestName[Globals.mGameLevel] = Globals.mPlayerName;
                 Globals.mFastestTime[Globals.mGameLevel] = world.fastest_lap;
-                Globals.writeStorage("MHKR-Data");
+                Globals.writeStorage(Globals.mStorageName);
                 Globals.mSMSReturnState = state;
                 state = Globals.GAMESTATE_BT;
             }
@@ -350,7 +350,7 @@ public class GameCanvas extends BaseCanvas implements CommandListener {
                 case 1999: {
                     Globals.mSound = !Globals.mSound;
                     optionsList.set(optionsList.getSelectedIndex(), Globals.findString(Globals.mSound ? Globals.TEXT_SOUND_ON : Globals.TEXT_SOUND_OFF), null);
-                    Globals.writeStorage("MHKR-Data");
+                    Globals.writeStorage(Globals.mStorageName);
                     return;
                 }
                 case 0: {

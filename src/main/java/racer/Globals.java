@@ -362,7 +362,7 @@ public class Globals
 
             try
             {
-                if(storage.getRecord(1, data, 0) != length) return false;
+                if(storage.getRecord(1, data, 0) != length) { storage.closeRecordStore(); return false; }
             }
             catch (Exception e)
             {

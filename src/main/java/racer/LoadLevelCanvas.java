@@ -68,7 +68,7 @@ public class LoadLevelCanvas extends BaseCanvas {
 			serviceRepaints();
 		}
 		
-		Globals.writeStorage("MHKR-Data");
+		Globals.writeStorage(Globals.mStorageName);
 		Globals.mWidth = getWidth();
 		Globals.mHeight = 160;
 		

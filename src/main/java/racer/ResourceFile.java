@@ -134,7 +134,7 @@ public class ResourceFile {
 			for(int i = 0; i < shortFileCount; i++) {
 				shortFileLengths[i] = readInt(stream);
 				shortFileNames[i] = readString(stream);
-				// Using length as size of shorts here 
+				// Sized in shorts, two bytes each, as the loop below reads them 
 				shortData[i] = new short[shortFileLengths[i] >> 1];
 			}
 
@@ -217,7 +217,7 @@ public class ResourceFile {
 			for(int i = 0; i < shortFileCount; i++) {
 				shortFileLengths[i] = readInt(stream);
 				shortFileNames[i] = readString(stream);
-				// Using length as size of shorts here
+				// Sized in shorts, two bytes each, as the loop below reads them
 				shortData[i] = new short[shortFileLengths[i] >> 1];
 			}
 			

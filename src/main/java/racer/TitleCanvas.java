@@ -259,7 +259,7 @@ public class TitleCanvas extends BaseCanvas implements CommandListener {
                         Globals.mSound = !Globals.mSound;
                         optionsList.set(index, Globals.findString(Globals.mSound ? Globals.TEXT_SOUND_ON : Globals.TEXT_SOUND_OFF), null);
                         // Saves the sound setting as soon as it changes.
-                        Globals.writeStorage("MHKR-Data");
+                        Globals.writeStorage(Globals.mStorageName);
                         break;
                     case 299: // Credits
                     case 1: // Credits
